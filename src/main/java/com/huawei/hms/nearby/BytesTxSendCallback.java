@@ -1,0 +1,20 @@
+package com.huawei.hms.nearby;
+
+class BytesTxSendCallback extends PacketListener {
+    final BytesTxTask owner;
+
+    BytesTxSendCallback(BytesTxTask owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onSend2(Tlv tlv, int moduleId) {
+        Logger.info("BytesTxTask", "BytesTxTask onSend(), status: " + moduleId);
+        // Status 1 finishes as success. Any other status is reported as failure 2.
+        if (moduleId == 1) {
+            owner.finish(1);
+        } else {
+            owner.finish(2);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.huawei.hms.nearby;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Runs on the looper prepared by MessageLooperThread. what 1 creates an engine and what 2 cancels
+ * one. Other values are logged and dropped.
+ */
+class NearbyMessageHandler extends Handler {
+
+    final MessageLooperThread looperThread;
+
+    NearbyMessageHandler(MessageLooperThread messageLooperThread) {
+        this.looperThread = messageLooperThread;
+    }
+
+    @Override
+    public void handleMessage(Message message) {
+        int what = message.what;
+        switch (what) {
+            case 1:
+                looperThread.owner.onCreateMessageEngine(message);
+                break;
+            case 2:
+                looperThread.owner.onCancelMessageEngine(message);
+                break;
+            default:
+                Logger.error("NearbyMessageHandler", "message type : " + message.what + message.arg1);
+                break;
+        }
+    }
+}

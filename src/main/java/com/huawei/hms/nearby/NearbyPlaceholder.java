@@ -1,0 +1,8 @@
+package com.huawei.hms.nearby;
+
+/**
+ * Package-private and empty; it declares no fields or methods.
+ */
+class NearbyPlaceholder
+{
+}

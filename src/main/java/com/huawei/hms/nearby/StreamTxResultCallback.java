@@ -1,0 +1,24 @@
+package com.huawei.hms.nearby;
+
+class StreamTxResultCallback extends PacketListener {
+    final StreamTxTask streamTask;
+
+    StreamTxResultCallback(StreamTxTask task) {
+        this.streamTask = task;
+    }
+
+    @Override
+    public void onSendResult(Tlv result, int resultCode) {
+        // Chunk data goes back to the pool on every send result, whether the send succeeded or
+        // failed.
+        if (result instanceof FileTlv) {
+            streamTask.chunkBuffer.release(((FileTlv) result).getData());
+        }
+        // Any code other than 1 ends the stream with status 2 and interrupts the worker.
+        if (1 != resultCode) {
+            Logger.info("StreamTxTask", "send tlv result: failure");
+            streamTask.finishTransfer(2);
+            streamTask.task.cancel(true);
+        }
+    }
+}
