@@ -709,10 +709,10 @@ public class DeviceScanActivity
 					if (TextUtils.isEmpty(n1) && TextUtils.isEmpty(n2))
 						return 0;
 
-					if (TextUtils.isEmpty(n2))
+					if (TextUtils.isEmpty(n1))
 						return 1;
 
-					if (TextUtils.isEmpty(n1))
+					if (TextUtils.isEmpty(n2))
 						return -1;
 
 					return n2.compareTo(n1);
