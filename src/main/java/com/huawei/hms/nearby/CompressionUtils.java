@@ -63,6 +63,9 @@ public class CompressionUtils {
         try {
             while (!inflater.finished()) {
                 int decompressDataByte = inflater.inflate(buf);
+                if (decompressDataByte == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    throw new DataFormatException("incomplete deflate data");
+                }
                 outputStream.write(buf, 0, decompressDataByte);
             }
             result = outputStream.toString("UTF-8");

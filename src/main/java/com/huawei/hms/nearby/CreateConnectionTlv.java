@@ -119,7 +119,7 @@ public class CreateConnectionTlv extends Tlv {
             // length of 10 and an offset of 7, bytes 7, 8 and 9 are used.
             if ((offset + 2) < param.length) {
                 int type = param[offset++];
-                if (type == 0 || type > 6) {
+                if (type <= 0 || type > 6) {
                     log = "invalid type " + type;
                     Logger.d("CreateConnecetionTlv", log);
                     break;
@@ -140,9 +140,9 @@ public class CreateConnectionTlv extends Tlv {
                 System.arraycopy(param, offset, value, 0, length);
                 offset += length;
 
-                // The medium type is decoded from value[0], so this field must be exactly one
-                // byte.
-                if (type == 3 && length != 1) {
+                // Medium type, capability and numMedium are read from value[0], so these fields
+                // must be exactly one byte.
+                if ((type == 3 || type >= 5) && length != 1) {
                     log = "invalid strategy length" + length;
                     Logger.d("CreateConnecetionTlv", log);
                     break;

@@ -1,5 +1,7 @@
 package com.huawei.hms.nearby;
 
+import android.os.Environment;
+
 import java.io.File;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -62,7 +64,7 @@ public class FileData {
                         int leftLen = byteBuffer.remaining();
                         // Any trailing byte after the size makes the packet invalid.
                         if (leftLen == 0) {
-                            String dirPath = "/sdcard/Download/Nearby/";
+                            String dirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Nearby/";
                             // Returns null without logging a reason if the download directory
                             // cannot be prepared.
                             if (!ensureDirectory(dirPath)) {
@@ -144,7 +146,7 @@ public class FileData {
      * @param fileSize long
      * @return byte[]
      */
-    public static byte[] assembleStartPacket2(String fileName, long fileSize) {
+    public static byte[] assembleStartPacket(String fileName, long fileSize) {
         // Fixed 1024-byte buffer: 14 bytes of framing leave 1010 bytes for the UTF-8 name. A
         // longer name throws BufferOverflowException.
         ByteBuffer byteBuffer = ByteBuffer.allocate(1024);

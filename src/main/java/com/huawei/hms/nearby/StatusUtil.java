@@ -16,7 +16,7 @@ public final class StatusUtil {
      * @param context host client context.
      * @return apikey
      */
-    public static String getApiKey2(Context context) {
+    public static String getApiKey(Context context) {
         // The API key set in NearbyApiContext wins. AGC "client/api_key" is read only when that
         // key is null or empty.
         String apiKey = NearbyApiContext.getInstance().getApiKey();

@@ -7,7 +7,7 @@ package com.huawei.hms.nearby;
 public class Tlv {
     protected byte flags;
     protected byte type;
-    protected byte[] value;
+    protected byte[] data;
     private boolean tracked;
 
     public Tlv(byte type, byte flags, byte[] value) {
@@ -18,7 +18,7 @@ public class Tlv {
         this.tracked = false;
         this.type = type;
         this.flags = flags;
-        this.value = value;
+        this.data = value;
         this.tracked = tracked;
     }
 
@@ -64,15 +64,15 @@ public class Tlv {
     public static boolean pack(Tlv ioChannelTlv, byte[] buffer, boolean logLength) {
         StringBuilder sb;
         String str;
-        if (ioChannelTlv.value != null) {
+        if (ioChannelTlv.data != null) {
             if (logLength) {
-                Logger.info("IoChannelTlv", "ioChannelTlv.tlvValue.length: " + ioChannelTlv.value.length);
+                Logger.info("IoChannelTlv", "ioChannelTlv.tlvValue.length: " + ioChannelTlv.data.length);
             }
             // The length field holds 2 bytes, so a value longer than 65535 cannot be encoded.
-            if (ioChannelTlv.value.length > 65535) {
+            if (ioChannelTlv.data.length > 65535) {
                 sb = new StringBuilder();
                 sb.append("TLV exceed max buffer len 65535, tlv length: ");
-                sb.append(ioChannelTlv.value.length);
+                sb.append(ioChannelTlv.data.length);
                 str = sb.toString();
                 Logger.error("IoChannelTlv", str);
                 return false;
@@ -89,7 +89,7 @@ public class Tlv {
         }
         buffer[0] = ioChannelTlv.type;
         buffer[1] = ioChannelTlv.flags;
-        byte[] tlvValue = ioChannelTlv.value;
+        byte[] tlvValue = ioChannelTlv.data;
         if (tlvValue != null) {
             System.arraycopy(ByteUtil.toBytes(tlvValue.length), 0, buffer, 2, 2);
             System.arraycopy(tlvValue, 0, buffer, 4, tlvValue.length);
@@ -106,11 +106,11 @@ public class Tlv {
     }
 
     public void setValue(byte[] ioChannelTlvValue) {
-        this.value = ioChannelTlvValue;
+        this.data = ioChannelTlvValue;
     }
 
     public int packedLength() {
-        byte[] tlvValue = this.value;
+        byte[] tlvValue = this.data;
         // A null value packs to the 4-byte header alone. A 100-byte value packs to 104.
         return tlvValue != null ? tlvValue.length + 4 : 4;
     }
@@ -119,8 +119,8 @@ public class Tlv {
         return this.type;
     }
 
-    public byte[] getValue() {
-        return this.value;
+    public byte[] getData() {
+        return this.data;
     }
 
     public boolean hasFlag() {
@@ -131,7 +131,7 @@ public class Tlv {
     /**
      * The base record has no content to pack and always returns false.
      */
-    public boolean packContent() {
+    public boolean pack() {
         Logger.error("IoChannelTlv", "Error: packing base TLV");
         return false;
     }
