@@ -8,7 +8,7 @@ import com.huawei.hms.api.Api;
 import com.huawei.hms.nearby.common.AppAuthInfo;
 import com.huawei.hms.nearby.common.PermissionRequest;
 import com.huawei.hms.nearby.common.StubServiceRequest;
-import com.huawei.hms.nearby.common.internal.PermissionResult;
+import com.huawei.hms.nearby.common.internal.QueryResult;
 import com.huawei.hms.nearby.message.BaseRequest;
 import com.huawei.hms.nearby.wifishare.ShareStatus;
 
@@ -30,7 +30,7 @@ public class NearbyApiImpl extends BaseNearbyApi<Object> implements NearbyApi {
     }
 
     @Override
-    public Task<PermissionResult> queryDevices(List<String> list) {
+    public Task<QueryResult> queryDevices(List<String> list) {
         return doWrite(new PermissionTaskApiCall(buildRequestBody(new PermissionRequest(list))));
     }
 
