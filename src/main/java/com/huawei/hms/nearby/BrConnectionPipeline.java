@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import com.huawei.hms.nearby.discovery.ConnectCallback;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -39,7 +39,7 @@ public class NearbyAdvertiser {
     private final Object lock = new Object();
 
     public NearbyAdvertiser(AdvertiseParams context, BrAdvertiseListener listener, int type) {
-        this.bleCallback = new BleAdvertiseCallbackImpl(this);
+        this.bleCallback = new NearbyAdvertiserStateListener(this);
         this.context = context;
         this.deviceId = context.getDeviceId();
         BluetoothConfig bluetoothConfig = BluetoothConfig.getInstance();

@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Runs on the looper prepared by MessageLooperThread. what 1 creates an engine and what 2 cancels
- * one. Other values are logged and dropped.
+ * Runs on the looper prepared by MessageLooperThread. what 1 carries a discovery event and what 2
+ * a data event. Other values are logged and dropped.
  */
 class NearbyMessageHandler extends Handler {
 

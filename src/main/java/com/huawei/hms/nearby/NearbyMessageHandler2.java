@@ -21,7 +21,7 @@ public final class NearbyMessageHandler2 {
 
     private static volatile NearbyMessageHandler2 instance = null;
 
-    Handler handler;
+    volatile Handler handler;
 
     private Map<String, String> serviceIdMap = new ConcurrentHashMap<>();
 
@@ -116,7 +116,7 @@ public final class NearbyMessageHandler2 {
             NearbyLog.info("NearbyMessageHandler", "Endpoint data is null");
             return;
         }
-        WifiBroadcastingInfo wifiBroadcastingInfo = new WifiBroadcastingInfo();
+        WifiBroadcastInfo wifiBroadcastingInfo = new WifiBroadcastInfo();
         if (!wifiBroadcastingInfo.convertFromByteArray(data)) {
             return;
         }
@@ -475,7 +475,21 @@ public final class NearbyMessageHandler2 {
     }
 
     public Handler getHandler() {
+        // The looper thread started by the constructor makes the handler: wait until it has.
+        while (handler == null) {
+            Thread.yield();
+        }
         return handler;
+    }
+
+    /** what 1: a discovery event of the core. */
+    void onCreateMessageEngine(Message message) {
+        dispatchDiscoveryCallback(message);
+    }
+
+    /** what 2: a data event of the core. */
+    void onCancelMessageEngine(Message message) {
+        dispatchDataCallback(message);
     }
 
     public String getServiceName(String serviceId) {

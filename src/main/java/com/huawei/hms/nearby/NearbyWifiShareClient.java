@@ -194,4 +194,9 @@ public class NearbyWifiShareClient extends HuaweiApi {
     public void stopScan() throws RemoteException {
         this.delegate.stopScan();
     }
+
+    /** The delegate chosen at construction, for the lifecycle handler. */
+    NearbyDelegate getDelegate() {
+        return this.delegate;
+    }
 }

@@ -129,6 +129,30 @@ public class Tlv {
     }
 
     /**
+     * Type of the acknowledgement an IoChannel returns for each frame it has handled; its value is
+     * the frame's sequence number in 4 bytes.
+     */
+    public static final byte ACK_TYPE = 127;
+
+    private int sequenceNumber;
+
+    /**
+     * The frame's number on its channel, counted from 1 in each direction (IoChannel sets it); for
+     * an acknowledgement, the number of the frame it answers.
+     */
+    public int getSequenceNumber() {
+        return sequenceNumber;
+    }
+
+    void setSequenceNumber(int sequenceNumber) {
+        this.sequenceNumber = sequenceNumber;
+    }
+
+    public boolean isAckMessage() {
+        return type == ACK_TYPE;
+    }
+
+    /**
      * The base record has no content to pack and always returns false.
      */
     public boolean pack() {

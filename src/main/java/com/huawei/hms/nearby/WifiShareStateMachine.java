@@ -3,6 +3,8 @@ package com.huawei.hms.nearby;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
+import com.huawei.hms.nearby.wifishare.WifiShareCallback;
+
 import java.util.List;
 import java.util.TimerTask;
 
@@ -224,7 +226,7 @@ public class WifiShareStateMachine {
             // success, or the scheduled task runs after NearbyConfig.getWifiConnectTimeout().
             if (connectNetwork(config) == 0) {
                 synchronized (timerLock) {
-                    connectTimer = new WifiConnectTask(this);
+                    connectTimer = new ConnectTimeoutTask();
                     TimerScheduler.ensureStarted();
                     // The field is replaced with the scheduled handle so that release() cancels
                     // the task that is actually queued.
@@ -303,6 +305,23 @@ public class WifiShareStateMachine {
             if (!isScanner && isConnected) {
                 sendStatus(0);
             }
+        }
+    }
+
+    /**
+     * Fails the share with 27 (the status of a Wi-Fi link that did not come up in time) unless
+     * the machine rescheduled the task or was released (even before the task was scheduled).
+     */
+    private class ConnectTimeoutTask extends TimerTask {
+        @Override
+        public void run() {
+            synchronized (timerLock) {
+                if (connectTimer != this || resultCallback == null) {
+                    return;
+                }
+            }
+            Logger.warn("WifiShareStateMachine", "[NEARBY_TIMER] wifi connection timeout");
+            sendStatus(27);
         }
     }
 

@@ -1,0 +1,13 @@
+package com.huawei.hms.nearby;
+
+/**
+ * Reports a thread of the engine that died, with its stack trace, as a crash event.
+ */
+public final class CrashReporter {
+    private CrashReporter() {
+    }
+
+    public static void report(String moduleName, String errorInfo) {
+        AnalyticsReporter.reportCrashInfo2("nearby.crashInfo", moduleName, errorInfo);
+    }
+}
