@@ -1,6 +1,7 @@
 // Stand-in for the hosting service behind HuaweiApi.doWrite: does each call's work in memory, per call name, and answers on the main thread.
 package com.huawei.hms.common.internal;
 
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -53,7 +54,7 @@ public final class ServiceHost {
 
     private final Map<String, Caller<?>> gets = new LinkedHashMap<>();
 
-    private final List<Parcelable> pendingGets = new ArrayList<>();
+    private final List<Caller<?>> pendingGets = new ArrayList<>();
 
     private final Set<String> engines = new HashSet<>();
 
@@ -65,7 +66,7 @@ public final class ServiceHost {
     }
 
     public <T> void call(Object client, Context context, TaskApiCall<?, T> call, TaskCompletionSource<T> source) {
-        Caller<T> caller = new Caller<>(client, call, source);
+        Caller<T> caller = new Caller<>(client, context, call, source);
         new Handler(Looper.getMainLooper()).post(() -> {
             try {
                 handle(context, caller, new JSONObject(call.getRequestJson() == null ? "{}" : call.getRequestJson()));
@@ -92,8 +93,11 @@ public final class ServiceHost {
                 caller.answer(gets.remove(requestId) != null ? 0 : NOT_FOUND, null, null);
                 break;
             case "nearby.getPendingMessage":
-                pendingGets.add(caller.call.getParcelable());
+                pendingGets.add(caller);
                 caller.answer(0, null, null);
+                for (Kept message : new ArrayList<>(kept)) {
+                    deliver(caller, message);
+                }
                 break;
             case "nearby.onTriggerMessageEngine":
                 engines.add(requestId);
@@ -123,7 +127,7 @@ public final class ServiceHost {
             caller.answer(FINDING_MODE_LIMITED, null, null);
             return;
         }
-        Kept message = new Kept(caller.client, request.getJSONObject("message"),
+        Kept message = new Kept(caller.client, request.optString("packageName"), request.getJSONObject("message"),
                 SystemClock.uptimeMillis() + request.optLong("timeoutSeconds") * 1000);
         kept.add(message);
         caller.answer(0, null, compress(new JSONObject().put("messageId", UUID.randomUUID().toString())
@@ -131,12 +135,35 @@ public final class ServiceHost {
         for (Caller<?> get : new ArrayList<>(gets.values())) {
             deliver(get, message);
         }
+        for (Caller<?> get : new ArrayList<>(pendingGets)) {
+            deliver(get, message);
+        }
     }
 
-    /** A client is not sent its own messages, nor any whose timeout has passed. */
+    /**
+     * A client is not sent its own messages, nor any whose timeout has passed. A get made with a
+     * PendingIntent is sent that intent, the message's content, type and namespace (the putting
+     * app's package) in its extras; a cancelled intent ends that get.
+     */
     private void deliver(Caller<?> get, Kept message) throws JSONException {
-        if (get.client != message.client && SystemClock.uptimeMillis() < message.expiresAt) {
+        if (get.client == message.client || SystemClock.uptimeMillis() >= message.expiresAt) {
+            return;
+        }
+        if (!(get.call.getParcelable() instanceof PendingIntent)) {
             get.answer(0, null, compress(new JSONObject().put("oprMsgType", 1).put("message", message.body).toString()));
+            return;
+        }
+        JSONArray content = message.body.optJSONArray("content");
+        byte[] bytes = new byte[content == null ? 0 : content.length()];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) content.getInt(i);
+        }
+        Intent found = new Intent().putExtra("content", bytes).putExtra("type", message.body.optString("type", null))
+                .putExtra("namespace", message.namespace);
+        try {
+            ((PendingIntent) get.call.getParcelable()).send(get.context, 0, found);
+        } catch (PendingIntent.CanceledException e) {
+            pendingGets.remove(get);
         }
     }
 
@@ -167,12 +194,15 @@ public final class ServiceHost {
     private static final class Kept {
         final Object client;
 
+        final String namespace;
+
         final JSONObject body;
 
         final long expiresAt;
 
-        Kept(Object client, JSONObject body, long expiresAt) {
+        Kept(Object client, String namespace, JSONObject body, long expiresAt) {
             this.client = client;
+            this.namespace = namespace;
             this.body = body;
             this.expiresAt = expiresAt;
         }
@@ -182,12 +212,15 @@ public final class ServiceHost {
     private static final class Caller<T> {
         final Object client;
 
+        final Context context;
+
         final TaskApiCall<?, T> call;
 
         final TaskCompletionSource<T> source;
 
-        Caller(Object client, TaskApiCall<?, T> call, TaskCompletionSource<T> source) {
+        Caller(Object client, Context context, TaskApiCall<?, T> call, TaskCompletionSource<T> source) {
             this.client = client;
+            this.context = context;
             this.call = call;
             this.source = source;
         }

@@ -23,13 +23,16 @@ public class EngineCore {
     /** Each scanning uid's discovery engine. */
     private final Map<Integer, EngineHolder> scans = new ConcurrentHashMap<>();
 
+    /** The scans pausing stopped, per uid, to start again on resume. */
+    private final Map<Integer, EngineHolder> pausedScans = new ConcurrentHashMap<>();
+
     /**
      * clientId is the service id scanned for, over Wi-Fi and BLE. A new scan of a uid replaces its
      * last one; -1 when Wi-Fi discovery cannot start.
      */
     public int startScan(int uid, String clientId, DiscoveryCallback callback, ScanOption scanOption) {
         stopScan(uid);
-        EngineHolder scan = new EngineHolder(clientId, callback, MediumType.BOTH);
+        EngineHolder scan = new EngineHolder(uid, clientId, callback, scanOption, MediumType.BOTH);
         if (!WifiScanner.getInstance().startDiscover(new MessageEngineRecord(String.valueOf(uid), scan), clientId, scan)) {
             return -1;
         }
@@ -42,6 +45,7 @@ public class EngineCore {
     }
 
     public void stopScan(int uid) {
+        pausedScans.remove(uid);
         EngineHolder scan = scans.remove(uid);
         if (scan == null) {
             return;
@@ -163,13 +167,26 @@ public class EngineCore {
         return DataTransferEngine.STATUS_INVALID;
     }
 
+    /**
+     * As the screen does for HiBeaconCentral's scans: pausing stops the uid's scan and keeps its
+     * request, resuming starts the same scan again. Broadcast, connections and transfers go on.
+     */
     public void pauseClient(int uid) {
         pausedClients.add(uid);
+        EngineHolder scan = scans.get(uid);
+        if (scan != null) {
+            stopScan(uid);
+            pausedScans.put(uid, scan);
+        }
         Logger.info("EngineCore", "pause client " + uid);
     }
 
     public void resumeClient(int uid) {
         pausedClients.remove(uid);
+        EngineHolder scan = pausedScans.remove(uid);
+        if (scan != null) {
+            startScan(uid, scan.getServiceId(), scan.getCallback(), scan.getScanOption());
+        }
         Logger.info("EngineCore", "resume client " + uid);
     }
 

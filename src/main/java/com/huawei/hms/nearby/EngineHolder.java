@@ -2,6 +2,7 @@ package com.huawei.hms.nearby;
 
 import com.huawei.hms.nearby.discovery.DiscoveryCallback;
 import com.huawei.hms.nearby.discovery.ScanEndpointInfo;
+import com.huawei.hms.nearby.discovery.ScanOption;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -10,9 +11,10 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * One client's discovery engine: the service id it scans for, its DiscoveryCallback and the media
- * it scans. It hears both scans (Wi-Fi as the WifiDeviceEventCallback, BLE as the
- * ScanResultListener) and tells the callback of each endpoint once per scan, until stopped. Every
+ * One client's discovery engine: the scanning uid, the service id it scans for, its
+ * DiscoveryCallback, ScanOption and the media it scans. It hears both scans (Wi-Fi as the
+ * WifiDeviceEventCallback, BLE as the ScanResultListener) and tells the callback of each endpoint
+ * once per scan, until stopped; the first one found also reports the scan's time. Every
  * endpoint found is also kept, process-wide and merged across media, with how it was found (Wi-Fi
  * address and port, BLE MAC), for the connection side to pick by endpoint id.
  */
@@ -27,9 +29,13 @@ public class EngineHolder implements NearbyMessageHandler2.WifiDeviceEventCallba
 
     private static final Map<String, NearbyEndpoint> FOUND_ENDPOINTS = new ConcurrentHashMap<>();
 
+    private final int uid;
+
     private final String serviceId;
 
     private final DiscoveryCallback callback;
+
+    private final ScanOption scanOption;
 
     private final MediumType medium;
 
@@ -37,9 +43,11 @@ public class EngineHolder implements NearbyMessageHandler2.WifiDeviceEventCallba
 
     private volatile boolean stopped;
 
-    EngineHolder(String serviceId, DiscoveryCallback callback, MediumType medium) {
+    EngineHolder(int uid, String serviceId, DiscoveryCallback callback, ScanOption scanOption, MediumType medium) {
+        this.uid = uid;
         this.serviceId = serviceId;
         this.callback = callback;
+        this.scanOption = scanOption;
         this.medium = medium;
     }
 
@@ -57,6 +65,14 @@ public class EngineHolder implements NearbyMessageHandler2.WifiDeviceEventCallba
         return serviceId;
     }
 
+    DiscoveryCallback getCallback() {
+        return callback;
+    }
+
+    ScanOption getScanOption() {
+        return scanOption;
+    }
+
     /** No result is reported after this. */
     void stop() {
         stopped = true;
@@ -64,7 +80,7 @@ public class EngineHolder implements NearbyMessageHandler2.WifiDeviceEventCallba
 
     @Override
     public void onDeviceFound(String endpointId, NearbyEndpoint info) {
-        report(endpointId, info);
+        report(endpointId, info, "WIFI");
     }
 
     /** Service data: the HiBeacon type byte, then what AdvertisingPacker packed. */
@@ -83,7 +99,7 @@ public class EngineHolder implements NearbyMessageHandler2.WifiDeviceEventCallba
         endpoint.setEndpointAbility(header.getSubType());
         endpoint.setNstackxPolicy(header.getPayload().getMediums());
         endpoint.addDeviceTypeFlag(DEVICE_TYPE_BLE);
-        report(header.getSenderName(), endpoint);
+        report(header.getSenderName(), endpoint, "BLE");
     }
 
     @Override
@@ -91,7 +107,7 @@ public class EngineHolder implements NearbyMessageHandler2.WifiDeviceEventCallba
         Logger.error(TAG, "BLE scan failed: " + errorCode);
     }
 
-    private void report(String endpointId, NearbyEndpoint endpoint) {
+    private void report(String endpointId, NearbyEndpoint endpoint, String foundOn) {
         if (stopped || endpointId == null || endpointId.isEmpty()) {
             return;
         }
@@ -108,5 +124,6 @@ public class EngineHolder implements NearbyMessageHandler2.WifiDeviceEventCallba
         }
         Logger.info(TAG, "[NEARBY_DISC]found " + endpoint.describe());
         callback.onFound(endpointId, new ScanEndpointInfo(serviceId, endpoint.getName()));
+        AnalyticsReporter.reportScanInfo2(uid, "nearby.discovery.scanInfo", foundOn);
     }
 }

@@ -1,6 +1,7 @@
 package com.huawei.hms.nearby;
 
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 
@@ -451,8 +452,10 @@ public final class NearbyMessageHandler2 {
         String fileName;
         String[] fileNames = message.getFileNames();
         if (fileNames.length > 0) {
-            fileName = "/sdcard/Download/Nearby/" + fileNames[0];
-            if (!isInsideFolder("/sdcard/Download/Nearby/", fileName)) {
+            // The download folder FileData saves received files in.
+            String folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Nearby/";
+            fileName = folder + fileNames[0];
+            if (!isInsideFolder(folder, fileName)) {
                 NearbyLog.error("NearbyMessageHandler", "recv file path is outside the download folder");
                 return;
             }

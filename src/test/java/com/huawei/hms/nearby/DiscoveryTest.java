@@ -19,6 +19,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.PowerManager;
 
+import com.huawei.hianalytics.process.HiAnalyticsInstance;
 import com.huawei.hms.nearby.common.AppAuthInfo;
 import com.huawei.hms.nearby.discovery.DiscoveryCallback;
 import com.huawei.hms.nearby.discovery.ScanEndpointInfo;
@@ -28,6 +29,7 @@ import com.huawei.nstackx.core.NstackxCoreDiscover;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
@@ -153,6 +155,38 @@ public class DiscoveryTest {
         ble.onScanResult(1, bleResult("E5", "Eve", "svc.chat", "11:22:33:44:55:77", (byte) 4));
         Thread.sleep(200);
         assertEquals(2, found.size());
+    }
+
+    /** The analytics events (each sent encrypted, then plain) of the scan-time report. */
+    private static List<Map<String, String>> scanInfoEvents() {
+        List<Map<String, String>> events = new java.util.ArrayList<>();
+        for (HiAnalyticsInstance.Event event : HiAnalyticsInstance.getInstanceByTag("nearby").getEvents(1)) {
+            if ("nearby.discovery.scanInfo".equals(event.params.get("apiName"))) {
+                events.add(event.params);
+            }
+        }
+        return events;
+    }
+
+    @Test
+    public void firstFindOfAScanReportsTheScanTimeOnce() throws Exception {
+        NearbyEngineService b = client("app.stats", 10607, GROUP_1);
+        assertEquals(0, b.startScan("svc.stats", callback, new ScanOption()));
+        int before = scanInfoEvents().size();
+        Thread.sleep(20);
+        wifiBroadcast("S1", "Sam", "svc.stats", 4600);
+        waitFound(1);
+        List<Map<String, String>> events = scanInfoEvents();
+        assertEquals(before + 2, events.size());
+        Map<String, String> plain = events.get(events.size() - 1);
+        assertEquals("app.stats", plain.get("packageName"));
+        assertEquals("WIFI", plain.get("channelType"));
+        assertTrue(Long.parseLong(plain.get("scanTime")) >= 20);
+
+        bleCallback().onScanResult(1, bleResult("T2", "Tom", "svc.stats", "11:22:33:44:55:BB", (byte) 4));
+        waitFound(2);
+        assertEquals(before + 2, scanInfoEvents().size());
+        b.stopScan("svc.stats");
     }
 
     @Test

@@ -237,23 +237,6 @@ public class EngineServiceTest {
     }
 
     @Test
-    public void scanStartRecordedByTheTrackerIsReportedOnce() {
-        new NearbyEngineService(app, auth("com.example.host"));
-        AppAuthManager.getInstance().putAuthInfo(UID_A, auth("com.example.a"));
-        ApiCallTracker.recordApiStart(UID_A, "nearby.discovery.startScanInfo", System.currentTimeMillis() - 50);
-        int before = events("nearby.discovery.scanInfo").size();
-
-        AnalyticsReporter.reportScanInfo2(UID_A, "nearby.discovery.scanInfo", "wlan");
-        AnalyticsReporter.reportScanInfo2(UID_A, "nearby.discovery.scanInfo", "wlan");
-        List<Map<String, String>> reported = events("nearby.discovery.scanInfo");
-        assertEquals(before + 2, reported.size());
-        Map<String, String> plain = reported.get(reported.size() - 1);
-        assertEquals("com.example.a", plain.get("packageName"));
-        assertEquals("wlan", plain.get("channelType"));
-        assertTrue(Long.parseLong(plain.get("scanTime")) >= 50);
-    }
-
-    @Test
     public void pauseAndResumeReachTheEngine() {
         NearbyEngineService service = new NearbyEngineService(app, auth("com.example.host"));
         EngineCore core = EngineManager.getInstance().getEngineCore();

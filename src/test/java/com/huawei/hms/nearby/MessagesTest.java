@@ -119,6 +119,29 @@ public class MessagesTest {
         assertEquals(8070, failureCode(again));
     }
 
+    /** B's pending-intent get is sent each of A's messages, kept and later ones; A's own get none. */
+    @Test
+    public void pendingIntentGetIsSentOtherEnginesMessages() {
+        MessageEngine a = engine();
+        MessageEngine b = engine();
+        a.put(msg("kept", "pi.type"), new PutOption(60, null));
+        idle();
+        a.get(PendingIntent.getBroadcast(context, 1, new Intent("pi.a"), PendingIntent.FLAG_MUTABLE));
+        b.get(PendingIntent.getBroadcast(context, 2, new Intent("pi.b"), PendingIntent.FLAG_MUTABLE));
+        idle();
+        a.put(msg("later", "pi.type"), new PutOption(60, null));
+        idle();
+        List<String> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("pi.type".equals(intent.getStringExtra("type"))) {
+                sent.add(intent.getAction() + " " + new String(intent.getByteArrayExtra("content")) + " "
+                        + intent.getStringExtra("namespace"));
+            }
+        }
+        String ns = context.getPackageName();
+        assertEquals(Arrays.asList("pi.b kept " + ns, "pi.b later " + ns), sent);
+    }
+
     /** Bluetooth off: the stand-in answers 8061, which completes the put with null, and keeps nothing. */
     @Test
     public void putWhileBluetoothOffCompletesWithNullAndIsNotKept() {

@@ -241,16 +241,45 @@ public class SdkClientTest {
         assertEquals(bound, shadowApp.getBoundServiceConnections());
     }
 
+    private static java.util.Set<android.bluetooth.le.ScanCallback> bleScans() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
+    }
+
+    /** A paused app's scan stops and keeps its request; resume starts it again. */
     @Test
     public void activityLifecycleReachesTheEngine() throws Exception {
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.requestedPermissions = GROUP_1;
+        info.requestedPermissionsFlags = new int[GROUP_1.length];
+        Arrays.fill(info.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
-        newClient(controller.get());
+        NearbyWifiShareClient b = newClient(controller.get());
         EngineCore core = EngineManager.getInstance().getEngineCore();
         int uid = StatusUtil.getUid(app);
         controller.pause();
         assertTrue(core.isPaused(uid));
         controller.resume();
         assertFalse(core.isPaused(uid));
+        assertTrue(bleScans().isEmpty());
+
+        Heard heard = new Heard();
+        NearbyWifiShareClient a = newClient(appContext("app.sdk.dana", 10715));
+        try {
+            assertEquals(0, b.startScan("svc.pause", heard, new ScanOption()));
+            assertEquals(1, bleScans().size());
+            controller.pause();
+            assertTrue(bleScans().isEmpty());
+            assertEquals(0, a.startAdvertising("Dana", "svc.pause", new Heard(), new BroadcastOption()));
+            Thread.sleep(200);
+            assertTrue(heard.events.isEmpty());
+            controller.resume();
+            assertEquals(1, bleScans().size());
+            await(() -> heard.events.size() == 1);
+            assertTrue(heard.events.get(0).endsWith("|Dana|svc.pause"));
+        } finally {
+            a.stopAll();
+            b.stopAll();
+        }
         controller.pause().stop().destroy();
         assertFalse(core.isPaused(uid));
     }
