@@ -106,7 +106,7 @@ public class BleAdvertiser
                     Logger.debug("GattServerCallback", "tempData.length:" + dataToSend.length);
                     Logger.debug("GattServerCallback", "packData.length1:" + packData.length);
                 }
-                else if(realDataLength > 0 && realDataLength < 20)
+                else if(realDataLength > 0 && realDataLength <= 20)
                 {
                     readyToSend = false;
                     GattServer.getInstance().sendResponse(bluetoothDevice, i, packData, str);

@@ -114,8 +114,9 @@ public class CreateSocketTlv extends Tlv {
             byte[] socketName = new byte[16];
             System.arraycopy(param, offset, socketName, 0, 16);
             String name = new String(socketName, StandardCharsets.UTF_8);
-            // The name ends at the first zero byte; the padding after it is dropped.
-            name = SafeString.substring(name, 0, name.indexOf(0));
+            // The name ends at the first zero byte; the padding after it is dropped. A name that
+            // fills all 16 bytes has none and is kept whole.
+            name = SafeString.substring(name, 0, (name + '\0').indexOf(0));
 
             int port = 0;
             // Masking with 255 stops sign extension. For example, bytes 0x50 0x00 give port 80.

@@ -12,12 +12,12 @@ import java.nio.charset.StandardCharsets;
  */
 public class FileData {
     private String fileName;
-    private int fileSize;
+    private long fileSize;
 
     /**
      * Holds the local target path and the announced size taken from a start packet.
      */
-    private FileData(String fileName, int fileSize) {
+    private FileData(String fileName, long fileSize) {
         this.fileName = fileName;
         this.fileSize = fileSize;
     }
@@ -38,13 +38,15 @@ public class FileData {
         String reason = null;
         int fileNameLen;
 
-        byte fileDataType = byteBuffer.get();
+        // A packet too short for the type and the name length reads as type 0.
+        byte fileDataType = input.length < 5 ? 0 : byteBuffer.get();
         if (fileDataType != 1) {
             reason = "fileDataType error: " + fileDataType;
         } else {
             fileNameLen = byteBuffer.getInt();
-            // The length is rejected if it is zero, negative, or longer than the bytes left.
-            if (fileNameLen > 0 && fileNameLen <= byteBuffer.remaining()) {
+            // The length is rejected if it is zero, negative, or leaves fewer than the 9 bytes of
+            // the size field.
+            if (fileNameLen > 0 && fileNameLen <= byteBuffer.remaining() - 9) {
                 byte[] fileName = new byte[fileNameLen];
                 byteBuffer.get(fileName);
                 // The received name is read only to advance the buffer. The saved file is named
@@ -73,7 +75,7 @@ public class FileData {
 
                             String filePath = dirPath + fileNameStr;
                             Logger.d("FileData", "parseStartPacket(), filePath: " + filePath);
-                            return new FileData(filePath, (int) fileSize);
+                            return new FileData(filePath, fileSize);
                         } else {
                             reason = "leftLen should be 0, but leftLen: " + leftLen;
                         }
@@ -175,7 +177,7 @@ public class FileData {
         return fileName;
     }
 
-    public int getFileSize() {
+    public long getFileSize() {
         return fileSize;
     }
 }

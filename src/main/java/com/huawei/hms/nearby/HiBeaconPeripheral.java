@@ -95,6 +95,8 @@ public final class HiBeaconPeripheral {
             return;
         }
         synchronized (advertiseTasks) {
+            // The same callback's earlier advertisement is stopped, or it could never be stopped.
+            stopAdvertising(advCallback);
             // Low latency, high TX power and connectable. A timeout of 0 means advertising runs
             // until stopAdvertising is called.
             AdvertiseSettings advSettings =

@@ -72,7 +72,8 @@ public class NearbyEngineService extends EngineServiceStub {
         ClientDeathRecipient deathRecipient = clientRecords.get(token);
         if (deathRecipient == null) {
             synchronized (this.clientLock) {
-                if (this.clientRecords.get(token) == null) {
+                deathRecipient = this.clientRecords.get(token);
+                if (deathRecipient == null) {
                     deathRecipient = new ClientDeathRecipient(token, authInfo);
                     try {
                         token.linkToDeath(deathRecipient, 0);

@@ -25,7 +25,9 @@ public class NstackxDiscoverCallback implements com.huawei.nstackx.core.a {
     public static NstackxDiscoverCallback getInstance() {
         if (instance == null) {
             synchronized(NstackxDiscoverCallback.class) {
-                instance = new NstackxDiscoverCallback();
+                if (instance == null) {
+                    instance = new NstackxDiscoverCallback();
+                }
             }
         }
 

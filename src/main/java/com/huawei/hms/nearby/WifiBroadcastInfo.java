@@ -164,26 +164,27 @@ public class WifiBroadcastInfo {
         byte[] serviceIdByteArray = new byte[serviceIdLength];
         System.arraycopy(data, index, serviceIdByteArray, 0, serviceIdLength);
         serviceId = new String(serviceIdByteArray, StandardCharsets.UTF_8);
-        // Text fields are NUL-padded to full width. Only the text before the first NUL is kept.
-        serviceId = SafeString.substring(serviceId, 0, serviceId.indexOf('\0'));
+        // Text fields are NUL-padded to full width. Only the text before the first NUL is kept; a
+        // field filled to full width has none and is kept whole.
+        serviceId = SafeString.substring(serviceId, 0, (serviceId + '\0').indexOf('\0'));
         index += serviceIdLength;
         Logger.debug("WifiBroadcastingInfo", "mServiceId: " + serviceId);
         byte[] endpointIdByteArray = new byte[endpointIdLength];
         System.arraycopy(data, index, endpointIdByteArray, 0, endpointIdLength);
         endpointId = new String(endpointIdByteArray, StandardCharsets.UTF_8);
-        endpointId = SafeString.substring(endpointId, 0, endpointId.indexOf('\0'));
+        endpointId = SafeString.substring(endpointId, 0, (endpointId + '\0').indexOf('\0'));
         index += endpointIdLength;
         Logger.debug("WifiBroadcastingInfo", "mEndpointId: " + endpointId);
         byte[] epNameByteArray = new byte[endpointNameLength];
         System.arraycopy(data, index, epNameByteArray, 0, endpointNameLength);
         endpointName = new String(epNameByteArray, StandardCharsets.UTF_8);
-        endpointName = SafeString.substring(endpointName, 0, endpointName.indexOf('\0'));
+        endpointName = SafeString.substring(endpointName, 0, (endpointName + '\0').indexOf('\0'));
         index += endpointNameLength;
         Logger.debug("WifiBroadcastingInfo", "mEndpointName: " + endpointName);
         byte[] extraInfoByteArray = new byte[extraInfoLength];
         System.arraycopy(data, index, extraInfoByteArray, 0, extraInfoLength);
         extraInfo = new String(extraInfoByteArray, StandardCharsets.UTF_8);
-        extraInfo = SafeString.substring(extraInfo, 0, extraInfo.indexOf('\0'));
+        extraInfo = SafeString.substring(extraInfo, 0, (extraInfo + '\0').indexOf('\0'));
 
         index += extraInfoLength;
 
@@ -244,7 +245,8 @@ public class WifiBroadcastInfo {
         if (endpointName == null) {
             return false;
         }
-        if (endpointName.length() > endpointNameLength) {
+        // Its UTF-8 form must fit the 65-byte field that convertToByteArray writes.
+        if (endpointName.getBytes(StandardCharsets.UTF_8).length > endpointNameLength) {
             return false;
         }
         this.endpointName = endpointName;

@@ -141,7 +141,7 @@ public class DeviceScanActivity
 
 	/**
 	 * Runs every 1000 ms on mHandler and reposts itself at the end, so the list refreshes about
-	 * once a second while scheduled. scanLeDevice and onDestroy remove it.
+	 * once a second while scheduled. scanLeDevice, onPause and onDestroy remove it.
 	 */
 	private Runnable mDevUpdateRunnable = new Runnable(){
 
@@ -165,8 +165,8 @@ public class DeviceScanActivity
 
 			long now = System.currentTimeMillis();
 
-			for (int i = 0; i < mLeDeviceListAdapter.getCount(); ++i) {
-				DeviceWrapper device = mLeDeviceListAdapter.getDevice(i);
+			// A copy, since addDevice re-sorts the list while it is walked.
+			for (DeviceWrapper device : new ArrayList<DeviceWrapper>(mLeDeviceListAdapter.mLeDevices)) {
 
 				// mark devices not seen for 5 seconds as inactive, unless paired
 				if ((now - device.getUpdateTime()) > 5 * 1000
@@ -236,6 +236,7 @@ public class DeviceScanActivity
 			Toast.makeText(this, R.string.ble_not_supported,
 					Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 
 
@@ -450,6 +451,11 @@ public class DeviceScanActivity
 
 	@Override
 	protected void onDestroy(){
+		// Without BLE or an adapter onCreate finished early: nothing was registered or started.
+		if (mBluetoothAdapter == null){
+			super.onDestroy();
+			return;
+		}
 		unregisterReceiver(mReceiver);
 
 		mHandler.removeCallbacks(mDevUpdateRunnable);
@@ -466,6 +472,10 @@ public class DeviceScanActivity
 		// Read by the bond receiver so a completed pairing does not open the control screen while
 		// this screen is in the background.
 		isPause = true;
+		// The scan and the update ticks stop in the background; onResume starts them again.
+		mHandler.removeCallbacks(mDevUpdateRunnable);
+		if (mScanning)
+			stopLeScan();
 	}
 
 	@Override
@@ -581,8 +591,8 @@ public class DeviceScanActivity
 	}
 
 	protected boolean handleContextItemSelected(MenuItem item, int position) {
-		// The popup holds a position captured when it opened; the list may have shrunk since then.
-		if (mLeDeviceListAdapter.getCount() <= position)
+		// The popup's row may have been removed since it opened (position -1).
+		if (position < 0 || mLeDeviceListAdapter.getCount() <= position)
 			return false;
 
 		DeviceWrapper device = mLeDeviceListAdapter.getDevice(position);
@@ -623,10 +633,12 @@ public class DeviceScanActivity
 	protected void openContextMenu(View view, final int position) {
 		PopupMenu popup = new PopupMenu(this, view);
 		setContextMenu(popup.getMenuInflater(), popup.getMenu(), position);
+		// The list re-sorts while the popup is open, so the row is found again by its device.
+		final DeviceWrapper device = mLeDeviceListAdapter.getDevice(position);
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				return handleContextItemSelected(item, position);
+				return handleContextItemSelected(item, mLeDeviceListAdapter.getDevicePosition(device));
 			}
 		});
 		popup.show();

@@ -223,6 +223,24 @@ public class BroadcastTest {
         DiscoverProtocol.DeviceInfoPacket packet = DiscoverProtocol.DeviceInfoPacket.fromBytes(whole);
         assertEquals(MAC, packet.getMacAddress());
         assertEquals(name, packet.getDeviceName());
+
+        // a packet of exactly 20 bytes (MAC and a 14-byte name) is followed by the empty response too
+        assertEquals(0, client("app.ble20", 10708).startBroadcast("Fourteen bytes", "svc.ble20", connectCallback,
+            new BroadcastOption()));
+        BluetoothGattServerCallback gatt20 = serviceAdded(gattServer("svc.ble20"));
+        gatt20.onCharacteristicReadRequest(peer, 0, 0, info);
+        gatt20.onCharacteristicReadRequest(peer, 1, 0, info);
+        pieces = shadowOf(gattServer("svc.ble20")).getResponses();
+        assertEquals("20 0", pieces.get(0).length + " " + pieces.get(1).length);
+
+        // starting again with the same callback replaces its advertisement, and stop ends it
+        int running = shadowOf((BluetoothLeAdvertiser) peripheral("leAdvertiser")).getAdvertisementRequestCount();
+        HiBeaconAdvCallback again = new HiBeaconAdvCallback();
+        HiBeaconAdvData ad = new HiBeaconAdvData.Builder().setType((byte) 4).setData(new byte[] {1}).build();
+        HiBeaconPeripheral.getInstance().startAdvertising(ad, again);
+        HiBeaconPeripheral.getInstance().startAdvertising(ad, again);
+        HiBeaconPeripheral.getInstance().stopAdvertising(again);
+        assertEquals(running, shadowOf((BluetoothLeAdvertiser) peripheral("leAdvertiser")).getAdvertisementRequestCount());
     }
 
     @Test

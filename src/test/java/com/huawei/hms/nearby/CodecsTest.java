@@ -78,6 +78,9 @@ public class CodecsTest {
         assertEquals("TYPE: 1:data:8080", back.getPairs().get(0).toString());
         assertEquals("TYPE: 2:ctrl:80", back.getPairs().get(1).toString());
         assertEquals(5, back.getTail());
+        CreateSocketTlv full = new CreateSocketTlv((byte) 2, (byte) 0, Arrays.asList(
+            new CreateSocketTlv.SocketPair((byte) 1, "sixteen-bytes-ok", 9)), (byte) 0);
+        assertEquals("TYPE: 1:sixteen-bytes-ok:9", CreateSocketTlv.parseCommand(wire(full)).getPairs().get(0).toString());
         assertEquals(4, CreateSocketTlv.parseCommand(wire(new CreateSocketTlv((byte) 1, (byte) 1, (byte) 4))).getExtra());
         assertFalse(new CreateSocketTlv((byte) 3, (byte) 0).pack());
 
@@ -97,8 +100,11 @@ public class CodecsTest {
         assertEquals(123456, data.getFileSize());
         assertTrue(data.getFileName().endsWith("/Nearby/77"));
         assertNull(FileData.parseStartPacket2(Arrays.copyOf(start, start.length + 1), 77L));
+        assertNull(FileData.parseStartPacket2(Arrays.copyOf(start, start.length - 1), 77L)); // size cut short
+        assertNull(FileData.parseStartPacket2(new byte[] {1, 0}, 77L));
         start[4] = 0; // name length 0
         assertNull(FileData.parseStartPacket2(start, 77L));
+        assertEquals(3L << 30, FileData.parseStartPacket2(FileData.assembleStartPacket("big.iso", 3L << 30), 78L).getFileSize());
     }
 
     @Test
@@ -133,6 +139,9 @@ public class CodecsTest {
         assertEquals(8080, got.getPort());
         assertEquals(MediumType.BOTH, DiscoverProtocol.decodeMediumType(got.getPolicy()));
         assertFalse(got.convertFromByteArray(out));
+        // 65 chars, 130 bytes in UTF-8: refused, as it can't fit the 65-byte field
+        assertFalse(info.setEndpointName(String.join("", java.util.Collections.nCopies(65, "ä"))));
+        assertEquals("phone", new String(info.convertToByteArray(), 66, 5, StandardCharsets.UTF_8));
     }
 
     @Test

@@ -315,6 +315,14 @@ public class SdkClientTest {
         shadowOf(Robolectric.buildActivity(PermissionActivityProxy.class,
             proxyIntent(PermissionActivityProxy.class, "p2")).setup().get()).callOnActivityResult(0, 0, null);
         assertEquals("[] [] -1", results.get(1));
+
+        // the pending intent can't be sent: -1 at once, and the proxy finishes
+        PermissionActivityProxy.registerListener("p3", heard);
+        ActivityController<PermissionActivityProxy> failing = Robolectric.buildActivity(PermissionActivityProxy.class,
+            proxyIntent(PermissionActivityProxy.class, "p3"));
+        shadowOf(failing.get()).setThrowIntentSenderException(true);
+        assertTrue(failing.setup().get().isFinishing());
+        assertEquals("[] [] -1", results.get(2));
     }
 
     @Test

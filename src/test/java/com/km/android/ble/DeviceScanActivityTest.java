@@ -114,6 +114,24 @@ public class DeviceScanActivityTest {
     }
 
     @Test
+    public void scanAndUpdatesRestWhilePausedAndGoOnAfterResume() {
+        ActivityController<DeviceScanActivity> controller =
+                Robolectric.buildActivity(DeviceScanActivity.class, launcherIntent()).setup();
+        activity = controller.get();
+        list = activity.findViewById(R.id.device_list);
+        scan("00:00:00:00:00:01", "A", -40);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        controller.pause();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);   // no update ticks: A is not greyed
+        assertTrue(activity.getResources().getColor(R.color.grey500) != cell(0, R.id.device_name).getCurrentTextColor());
+        controller.resume();
+        scan("00:00:00:00:00:02", "B", -50);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("A,B,", names());
+    }
+
+    @Test
     public void sortKeysOrderRowsAndToggleWithTitlesNamingTheNextTap() {
         launch();
         scan("00:00:00:00:00:03", "C", -70);
@@ -151,10 +169,11 @@ public class DeviceScanActivityTest {
         assertEquals("C,", names().substring(0, 2));
     }
 
-    private void longPressAndPick(int row, String title) {
+    private void longPressAndPick(int row, String title, Runnable meanwhile) {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
+        meanwhile.run();
         ListView items = (ListView) popup.getContentView().findViewById(android.R.id.list) != null
                 ? (ListView) popup.getContentView().findViewById(android.R.id.list)
                 : (ListView) popup.getContentView();
@@ -174,15 +193,24 @@ public class DeviceScanActivityTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         BluetoothDevice a = adapter.getRemoteDevice("00:00:00:00:00:01");
         shadowOf(a).setCreatedBond(true);   // the peer accepts the bond
-        longPressAndPick(0, "Pair");
+        longPressAndPick(0, "Pair", () -> { });
         assertEquals(BluetoothDevice.BOND_BONDED, a.getBondState());
 
         shadowOf(adapter).setBondedDevices(Collections.singleton(a));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        longPressAndPick(0, "Unpair");
+        longPressAndPick(0, "Unpair", () -> { });
         assertEquals(BluetoothDevice.BOND_NONE, a.getBondState());
 
-        longPressAndPick(0, "Remove");
+        // B is pressed, then falls behind A in the RSSI order before Remove is picked: B goes
+        scan("00:00:00:00:00:02", "B", -30);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        select(R.id.menu_sortby_rssi);
+        longPressAndPick(0, "Remove", () -> {
+            scan("00:00:00:00:00:02", "B", -90);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        });
+        assertEquals("A,", names());
+        longPressAndPick(0, "Remove", () -> { });
         assertEquals(0, list.getAdapter().getCount());
     }
 
@@ -245,9 +273,11 @@ public class DeviceScanActivityTest {
     public void noBleFeatureToastsAndFinishes() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
-        activity = Robolectric.buildActivity(DeviceScanActivity.class).create().get();
+        ActivityController<DeviceScanActivity> controller = Robolectric.buildActivity(DeviceScanActivity.class).create();
+        activity = controller.get();
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.ble_not_supported), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertFalse(shadowOf(adapter).getLeScanCallbacks().size() > 0);
+        controller.destroy();   // nothing was registered or started to undo
     }
 }

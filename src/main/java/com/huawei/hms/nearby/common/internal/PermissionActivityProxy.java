@@ -100,7 +100,7 @@ public class PermissionActivityProxy extends Activity {
         PendingIntent pendingIntent = intent.getParcelableExtra("pending_intent");
 
         // Without an id or a pending intent, nothing is launched and the activity does not finish
-        // by itself. A send failure is only logged.
+        // by itself. A send failure is reported as status -1 and finishes.
         if (!TextUtils.isEmpty(proxyId) && pendingIntent != null) {
             try {
                 // Request code 0 must match the check in onActivityResult.
@@ -108,6 +108,9 @@ public class PermissionActivityProxy extends Activity {
                     0, null, 0, 0, 0);
             } catch (IntentSender.SendIntentException e) {
                 ApiLogger.error("PermissionActivityProxy", e.getMessage());
+                notifyResult(proxyId, Collections.emptyList(), Collections.emptyList(), -1);
+                listeners.remove(proxyId);
+                finish();
             }
         }
     }

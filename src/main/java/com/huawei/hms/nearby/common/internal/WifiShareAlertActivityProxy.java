@@ -84,12 +84,15 @@ public class WifiShareAlertActivityProxy extends Activity {
         PendingIntent pendingIntent = intent.getParcelableExtra("pending_intent");
 
         // Without an id or a pending intent, nothing is launched and no result is reported. A send
-        // failure is only logged.
+        // failure is reported as not allowed and finishes.
         if (!TextUtils.isEmpty(proxyId) && pendingIntent != null) {
             try {
                 startIntentSenderForResult(pendingIntent.getIntentSender(), 0, null, 0, 0, 0);
             } catch (IntentSender.SendIntentException e) {
                 ApiLogger.error("WifiShareAlertActivityProxy", e.getMessage());
+                notifyResult(proxyId, false);
+                listeners.remove(proxyId);
+                finish();
             }
         }
     }
