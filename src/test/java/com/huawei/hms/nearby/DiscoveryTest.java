@@ -176,6 +176,10 @@ public class DiscoveryTest {
         Thread.sleep(20);
         wifiBroadcast("S1", "Sam", "svc.stats", 4600);
         waitFound(1);
+        // the report follows the find on the discovery thread
+        for (int i = 0; i < 500 && scanInfoEvents().size() < before + 2; i++) {
+            Thread.sleep(10);
+        }
         List<Map<String, String>> events = scanInfoEvents();
         assertEquals(before + 2, events.size());
         Map<String, String> plain = events.get(events.size() - 1);
