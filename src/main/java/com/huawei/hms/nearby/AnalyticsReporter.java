@@ -50,7 +50,7 @@ public class AnalyticsReporter {
      * The record is removed before the auth lookup, so a repeat call for the same dataId finds
      * nothing even if this one stops at an unregistered caller.
      */
-    public static void reportTransferResult2(int transferResult, long dataId, int dataType) {
+    public static void reportTransferResult(int transferResult, long dataId, int dataType) {
         int cpOrSp = ReportTimeRecorder.getUidByDataId(dataId);
         if (cpOrSp < 0) {
             return;
@@ -80,7 +80,7 @@ public class AnalyticsReporter {
      * Caller identity comes from Binder.getCallingUid(), which names the remote caller only inside
      * an incoming binder transaction. Outside one, it returns this process's own uid.
      */
-    public static void reportApiCall2(int statusCode, long startApiTime, long apiTimeCost,
+    public static void reportApiCall(int statusCode, long startApiTime, long apiTimeCost,
                                       String apiName) {
         AppAuthInfo authInfo = AppAuthInfoManager.getInstance().getAuthInfo(Binder.getCallingUid());
         if (authInfo == null) {
@@ -98,7 +98,7 @@ public class AnalyticsReporter {
     }
 
     /**
-     * Same as reportApiCall2 plus dataType. Long.toString of the int uid gives the same text as
+     * Same as reportApiCall plus dataType. Long.toString of the int uid gives the same text as
      * Integer.toString.
      */
     public static void reportApiCallWithType(int statusCode, long startApiTime, long apiTimeCost,
@@ -122,7 +122,7 @@ public class AnalyticsReporter {
     /**
      * cpPid is both the auth lookup key and the value reported as caller uid.
      */
-    public static void reportConnectResult2(int cpPid, String apiName, int connectResult) {
+    public static void reportConnectResult(int cpPid, String apiName, int connectResult) {
         AppAuthInfo authInfo = AppAuthInfoManager.getInstance().getAuthInfo(cpPid);
         if (authInfo == null) {
             ApiLogger.error(TAG, "cp PackageName is not register.");
@@ -139,7 +139,7 @@ public class AnalyticsReporter {
         ApiLogger.info(TAG, "reportConnectResult() connectResult " + connectResult);
     }
 
-    public static void reportScanInfo2(int cpPid, String apiName, String wifiLinkType) {
+    public static void reportScanInfo(int cpPid, String apiName, String wifiLinkType) {
         // The scan time is checked before the auth lookup. A negative value stops the report with
         // only a warning.
         long discoverTime = ReportTimeRecorder.getScanCostTime(cpPid, "nearby.discovery.startScanInfo");
@@ -166,7 +166,7 @@ public class AnalyticsReporter {
         ApiLogger.info(TAG, "reportScanInfo() scanTime " + discoverTime + " channelType " + wifiLinkType);
     }
 
-    public static void reportConnectInfo2(int cpPid, String connectKey, String apiName,
+    public static void reportConnectInfo(int cpPid, String connectKey, String apiName,
                                           String connectPolicy) {
         // The cost time is keyed by cpPid, connectKey and apiName. A negative value stops the
         // report before the auth lookup.
@@ -191,9 +191,9 @@ public class AnalyticsReporter {
         ApiLogger.info(TAG, "reportConnectInfo() connectionPolicy " + connectPolicy + " connectCostTime " + connectTime);
     }
 
-    public static void reportTransferInfo2(long dataSize, String wifiLinkType, long dataId, int dataType) {
-        // The cost time is checked first, then the uid. Unlike reportTransferResult2, this leaves
-        // the dataId record in place, so a later reportTransferResult2 can still find it.
+    public static void reportTransferInfo(long dataSize, String wifiLinkType, long dataId, int dataType) {
+        // The cost time is checked first, then the uid. Unlike reportTransferResult, this leaves
+        // the dataId record in place, so a later reportTransferResult can still find it.
         long transferDataCostTime = ReportTimeRecorder.getTransferCostTime("nearby.transfer.sendDataInfo", dataId);
         if (transferDataCostTime < 0) {
             ApiLogger.warn(TAG, "transferDataCostTime=" + transferDataCostTime);
@@ -228,7 +228,7 @@ public class AnalyticsReporter {
      * connectionResult.getUid(), while the reported caller uid is Binder.getCallingUid(), and the
      * two need not match.
      */
-    public static void reportWifiLinkInfo2(ConnectionResult connectionResult) {
+    public static void reportWifiLinkInfo(ConnectionResult connectionResult) {
         if (connectionResult == null) {
             return;
         }
@@ -262,7 +262,7 @@ public class AnalyticsReporter {
      * No result code or status text is set. The version code in the log is a literal and does not
      * follow KIT_VERSION.
      */
-    public static void reportCrashInfo2(String reportApi, String moduleName, String errorInfo) {
+    public static void reportCrashInfo(String reportApi, String moduleName, String errorInfo) {
         sendEvent(buildBaseEvent()
                 .setEventName(reportApi)
                 .setStartTime(System.currentTimeMillis())

@@ -11,9 +11,9 @@ import java.net.Socket;
  * Called on the server's accept thread; the server goes on listening.
  */
 public interface BrAdvertiseListener {
-    void onBrConnected(BluetoothSocket socket, int strategy, int type, AdvertiseSettings2 settings, String deviceId,
+    void onBrConnected(BluetoothSocket socket, int strategy, int type, AdvertiseServiceInfo settings, String deviceId,
         AdvertiseCallbackInfo callbackInfo);
 
-    void onWifiConnected(Socket socket, int strategy, int type, AdvertiseSettings2 settings, String deviceId,
+    void onWifiConnected(Socket socket, int strategy, int type, AdvertiseServiceInfo settings, String deviceId,
         AdvertiseCallbackInfo callbackInfo);
 }

@@ -46,7 +46,7 @@ public class BrConnectionServer {
      * Returns 0 when listening, -1 without an adapter or after release, -2 when the adapter
      * refuses the listen.
      */
-    public synchronized int start(AdvertiseSettings2 settings, String deviceId, AdvertiseCallbackInfo callbackInfo) {
+    public synchronized int start(AdvertiseServiceInfo settings, String deviceId, AdvertiseCallbackInfo callbackInfo) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null || acceptor.isShutdown()) {
             return -1;
@@ -66,7 +66,7 @@ public class BrConnectionServer {
         return 0;
     }
 
-    private void accept(BluetoothServerSocket server, AdvertiseSettings2 settings, String deviceId,
+    private void accept(BluetoothServerSocket server, AdvertiseServiceInfo settings, String deviceId,
         AdvertiseCallbackInfo callbackInfo) {
         while (true) {
             BluetoothSocket socket;

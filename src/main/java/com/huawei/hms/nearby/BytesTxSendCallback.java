@@ -8,10 +8,10 @@ class BytesTxSendCallback extends PacketListener {
     }
 
     @Override
-    public void onSend2(Tlv tlv, int moduleId) {
-        Logger.info("BytesTxTask", "BytesTxTask onSend(), status: " + moduleId);
+    public void onResult(Tlv tlv, int status) {
+        Logger.info("BytesTxTask", "BytesTxTask onSend(), status: " + status);
         // Status 1 finishes as success. Any other status is reported as failure 2.
-        if (moduleId == 1) {
+        if (status == 1) {
             owner.finish(1);
         } else {
             owner.finish(2);

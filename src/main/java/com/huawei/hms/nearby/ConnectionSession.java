@@ -132,7 +132,7 @@ public class ConnectionSession implements IoChannel.Connection {
     /**
      * Gets the Wi-Fi link's ConnectionResult on the active side: reports it to analytics.
      */
-    LinkCallback connectionCallback = AnalyticsReporter::reportWifiLinkInfo2;
+    LinkCallback connectionCallback = AnalyticsReporter::reportWifiLinkInfo;
 
     /**
      * The client's TransferCallback, given with acceptConnect.
@@ -211,7 +211,7 @@ public class ConnectionSession implements IoChannel.Connection {
     /**
      * A connection a broadcast accepted: the session learns who connected from the peer's info.
      */
-    static void accept(ConnectionPipeline pipeline, AdvertiseSettings2 settings, String deviceId,
+    static void accept(ConnectionPipeline pipeline, AdvertiseServiceInfo settings, String deviceId,
         AdvertiseCallbackInfo callbackInfo) {
         Logger.info("NearbyConnectionInfo", "[NEARBY_CONN]incoming connection, medium " + pipeline.getMediumType());
         new ConnectionSession(callbackInfo.getUid(), false, settings.getName(), deviceId, settings.getServiceId(),
@@ -340,7 +340,7 @@ public class ConnectionSession implements IoChannel.Connection {
             connected = true;
             reportError(STATUS_SUCCESS);
             if (active) {
-                AnalyticsReporter.reportConnectInfo2(uid, remoteEndpoint, API_CONNECT_INFO,
+                AnalyticsReporter.reportConnectInfo(uid, remoteEndpoint, API_CONNECT_INFO,
                     pipeline.getMediumType() == 4 ? "WIFI" : "BR");
                 if (pipeline.getMediumType() == 2) {
                     WifiChannelManager link = new WifiChannelManager(uid, wifiCallback);
@@ -360,7 +360,7 @@ public class ConnectionSession implements IoChannel.Connection {
         }
         resultReported = true;
         Logger.info("NearbyConnectionInfo", "[NEARBY_CONN]connect result " + statusCode);
-        AnalyticsReporter.reportConnectResult2(uid, API_CONNECT_RESULT, statusCode);
+        AnalyticsReporter.reportConnectResult(uid, API_CONNECT_RESULT, statusCode);
         callback.onResult(remoteEndpoint, new ConnectResult(statusCode));
     }
 
@@ -490,13 +490,13 @@ public class ConnectionSession implements IoChannel.Connection {
      */
     private static final class IncomingListener implements BrAdvertiseListener {
         @Override
-        public void onBrConnected(BluetoothSocket socket, int strategy, int type, AdvertiseSettings2 settings,
+        public void onBrConnected(BluetoothSocket socket, int strategy, int type, AdvertiseServiceInfo settings,
             String deviceId, AdvertiseCallbackInfo callbackInfo) {
             accept(new BrConnectionPipeline(socket), settings, deviceId, callbackInfo);
         }
 
         @Override
-        public void onWifiConnected(Socket socket, int strategy, int type, AdvertiseSettings2 settings,
+        public void onWifiConnected(Socket socket, int strategy, int type, AdvertiseServiceInfo settings,
             String deviceId, AdvertiseCallbackInfo callbackInfo) {
             accept(new WifiConnectionPipeline(socket, false), settings, deviceId, callbackInfo);
         }

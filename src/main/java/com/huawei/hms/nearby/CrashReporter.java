@@ -8,6 +8,6 @@ public final class CrashReporter {
     }
 
     public static void report(String moduleName, String errorInfo) {
-        AnalyticsReporter.reportCrashInfo2("nearby.crashInfo", moduleName, errorInfo);
+        AnalyticsReporter.reportCrashInfo("nearby.crashInfo", moduleName, errorInfo);
     }
 }

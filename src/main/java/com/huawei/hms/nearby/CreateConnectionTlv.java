@@ -1,5 +1,7 @@
 package com.huawei.hms.nearby;
 
+import android.text.TextUtils;
+
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -89,8 +91,8 @@ public class CreateConnectionTlv extends Tlv {
      * parseConnectionInfo. numMedium is not checked.
      */
     private static CreateConnectionTlv fromEndpointInfo(EndpointInfo endpointInfo) {
-        if (TextUtils2.isEmpty(endpointInfo.getConnectionName()) || TextUtils2.isEmpty(endpointInfo.getServiceId()) ||
-            endpointInfo.getMediumType() == null || TextUtils2.isEmpty(endpointInfo.getEndpointId())
+        if (TextUtils.isEmpty(endpointInfo.getConnectionName()) || TextUtils.isEmpty(endpointInfo.getServiceId()) ||
+            endpointInfo.getMediumType() == null || TextUtils.isEmpty(endpointInfo.getEndpointId())
             || endpointInfo.getCapability() == -1) {
             Logger.e("CreateConnecetionTlv", "invalid endpoint info");
             return null;

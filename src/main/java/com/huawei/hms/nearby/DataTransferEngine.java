@@ -454,7 +454,7 @@ public class DataTransferEngine implements TlvListener {
                 return;
             }
             streamsRx.put(key, stream);
-            transport.onReceived(Data.a(Data.Stream.a(stream.input), id));
+            transport.onReceived(Data.fromStream(Data.Stream.fromInputStream(stream.input), id));
         }
         switch (tlv.getSubType()) {
             case 1:

@@ -55,7 +55,7 @@ public class EngineCore {
         if (central != null) {
             central.stopHiBeaconScan(scan);
         }
-        WifiScanner.getInstance().stopScan2(scan.getServiceId(), scan);
+        WifiScanner.getInstance().stopDiscover(scan.getServiceId(), scan);
     }
 
     /** Each broadcasting uid's advertiser. */
@@ -78,7 +78,7 @@ public class EngineCore {
         String endpointId = String.format(java.util.Locale.ROOT, "%04X", new java.security.SecureRandom().nextInt(0x10000));
         AdvertiseParams params = new AdvertiseParams(remoteEndpointId, endpointId, clientId, mediums, broadcastOption);
         NearbyAdvertiser advertiser = new NearbyAdvertiser(params, incomingListener, params.getType());
-        advertiser.setup(new AdvertiseSettings2(remoteEndpointId, clientId), new AdvertiseCallbackInfo(uid, connectCallback));
+        advertiser.setup(new AdvertiseServiceInfo(remoteEndpointId, clientId), new AdvertiseCallbackInfo(uid, connectCallback));
         int result = advertiser.startAdvertising();
         if (result != 0) {
             advertiser.stopAdvertising();

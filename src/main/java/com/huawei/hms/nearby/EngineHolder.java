@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * endpoint found is also kept, process-wide and merged across media, with how it was found (Wi-Fi
  * address and port, BLE MAC), for the connection side to pick by endpoint id.
  */
-public class EngineHolder implements NearbyMessageHandler2.WifiDeviceEventCallback, ScanResultListener {
+public class EngineHolder implements NstackxEventDispatcher.WifiDeviceEventCallback, ScanResultListener {
     private static final String TAG = "EngineHolder";
 
     /** The HiBeacon type BleAdvertiser gives Nearby advertisements, the first service data byte. */
@@ -124,6 +124,6 @@ public class EngineHolder implements NearbyMessageHandler2.WifiDeviceEventCallba
         }
         Logger.info(TAG, "[NEARBY_DISC]found " + endpoint.describe());
         callback.onFound(endpointId, new ScanEndpointInfo(serviceId, endpoint.getName()));
-        AnalyticsReporter.reportScanInfo2(uid, "nearby.discovery.scanInfo", foundOn);
+        AnalyticsReporter.reportScanInfo(uid, "nearby.discovery.scanInfo", foundOn);
     }
 }

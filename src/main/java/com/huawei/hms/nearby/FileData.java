@@ -29,7 +29,7 @@ public class FileData {
      * @param id long
      * @return FileData
      */
-    public static FileData parseStartPacket2(byte[] input, long id) {
+    public static FileData parseStartPacket(byte[] input, long id) {
         Logger.d("FileData", "parseStartPacket(), value.length: " + input.length);
         ByteBuffer byteBuffer = ByteBuffer.allocate(input.length);
         byteBuffer.put(input, 0, input.length);

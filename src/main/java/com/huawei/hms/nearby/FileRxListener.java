@@ -8,7 +8,7 @@ class FileRxListener extends PacketListener {
     }
 
     @Override
-    public void onPacket(Tlv tlv, int receivePackets) {
+    public void onResult(Tlv tlv, int status) {
         // Only FileTlv packets with flag 1 and command 6 reach the owner. All others are dropped
         // silently.
         if (!(tlv instanceof FileTlv)) {
@@ -22,7 +22,7 @@ class FileRxListener extends PacketListener {
         // The session id bytes become the string key the owner tracks transfers by.
         String sessionId = ByteUtil.bytesToString(fileTlv.getSessionId());
         if (fileTlv.getCommand() == 6) {
-            this.owner.onFilePacket(sessionId, receivePackets);
+            this.owner.onFilePacket(sessionId, status);
         }
     }
 }

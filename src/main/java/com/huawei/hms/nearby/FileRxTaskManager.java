@@ -72,7 +72,7 @@ public class FileRxTaskManager {
     }
 
     private void onStart(String sessionId, long id, FileTlv tlv) {
-        FileData fileData = FileData.parseStartPacket2(tlv.getData(), id);
+        FileData fileData = FileData.parseStartPacket(tlv.getData(), id);
         if (fileData == null) {
             notifier.send(new TransferProgress(TransferProgress.STATUS_FAILURE, id, -1, 0), PacketHandler.KIND_UPDATE,
                 TYPE_FILE);

@@ -11,7 +11,7 @@ class FileTxPacketListener extends PacketListener {
     }
 
     @Override
-    public void onSend(Tlv tlv, int stateType) {
+    public void onResult(Tlv tlv, int status) {
         String str;
 
         if (!(tlv instanceof FileTlv)) {
@@ -27,7 +27,7 @@ class FileTxPacketListener extends PacketListener {
         } else if (sendingTask.isMarked()) {
             this.txTask.cancel();
             return;
-        } else if (stateType != 1) {
+        } else if (status != 1) {
             Logger.info("FileTxTask", "onSend(), status is not STATUS_SENT");
             this.txTask.terminate();
             return;

@@ -14,7 +14,7 @@ class IoChannelDispatchTask implements Runnable {
 
     private static void handleUncaughtException(Thread t, Throwable e) {
         Logger.error("IoChannel", e.getMessage());
-        CrashReporter.report("IoChannel" + t.getName(), TextUtils2.getStackTrace(e));
+        CrashReporter.report("IoChannel" + t.getName(), StackTraceUtils.getStackTrace(e));
     }
 
     @Override

@@ -4,9 +4,9 @@ import android.os.Looper;
 
 class MessageLooperThread implements Runnable {
 
-    final NearbyMessageHandler2 owner;
+    final NstackxEventDispatcher owner;
 
-    MessageLooperThread(NearbyMessageHandler2 messageHandler) {
+    MessageLooperThread(NstackxEventDispatcher messageHandler) {
         this.owner = messageHandler;
     }
 

@@ -18,7 +18,7 @@ public class NearbyAdvertiser {
 
     private AdvertiseParams context;
 
-    private AdvertiseSettings2 serviceInfo;
+    private AdvertiseServiceInfo serviceInfo;
 
     private AdvertiseCallbackInfo callbackInfo;
 
@@ -192,8 +192,8 @@ public class NearbyAdvertiser {
         }
     }
 
-    public void setup(AdvertiseSettings2 settings2, AdvertiseCallbackInfo callbackInfo) {
-        serviceInfo = settings2;
+    public void setup(AdvertiseServiceInfo serviceInfo, AdvertiseCallbackInfo callbackInfo) {
+        this.serviceInfo = serviceInfo;
         this.callbackInfo = callbackInfo;
     }
 

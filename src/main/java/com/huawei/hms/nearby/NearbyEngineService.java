@@ -134,7 +134,7 @@ public class NearbyEngineService extends EngineServiceStub {
                 ApiCallTracker.recordApiStart(uid, "nearby.discovery.startScanInfo", start);
             }
 
-            AnalyticsReporter.reportApiCall2(statusCode, start, System.currentTimeMillis() - start, "nearby.discovery.startScan");
+            AnalyticsReporter.reportApiCall(statusCode, start, System.currentTimeMillis() - start, "nearby.discovery.startScan");
             return statusCode;
         }
     }
@@ -171,7 +171,7 @@ public class NearbyEngineService extends EngineServiceStub {
             ApiCallTracker.recordConnectStart(uid, remoteEndpointId, "nearby.discovery.requestConnectInfo", start);
         }
 
-        AnalyticsReporter.reportApiCall2(statusCode, start, System.currentTimeMillis() - start, "nearby.discovery.requestConnect");
+        AnalyticsReporter.reportApiCall(statusCode, start, System.currentTimeMillis() - start, "nearby.discovery.requestConnect");
         return statusCode;
     }
 
@@ -210,13 +210,13 @@ public class NearbyEngineService extends EngineServiceStub {
         // with the original data id, so the tracking below still matches the id the caller knows.
         // A descriptor that yields no input stream returns -1 with no analytics report.
         if (data.getType() == 3) {
-            Data.Stream streamData = Data.Stream.a(data.asStream().asParcelFileDescriptor());
+            Data.Stream streamData = Data.Stream.fromParcelFileDescriptor(data.asStream().asParcelFileDescriptor());
             if (streamData.asInputStream() == null) {
                 ApiLogger.error("NearbyEngineService", "fail to get inputstream from pfd.");
                 return -1;
             }
 
-            Data streamCopy = Data.a(streamData, data.getId());
+            Data streamCopy = Data.fromStream(streamData, data.getId());
             request = MessageConverter.convert(streamCopy);
         } else {
             request = MessageConverter.convert(data);

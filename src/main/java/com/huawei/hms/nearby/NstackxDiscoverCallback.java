@@ -1,6 +1,6 @@
 /*
  * Receives "endpoint found" byte payloads from the Wi-Fi discovery core and re-posts each one as a
- * Message (what 1, arg1 1) to the shared NearbyMessageHandler2 handler, so the payload is handled
+ * Message (what 1, arg1 1) to the shared NstackxEventDispatcher handler, so the payload is handled
  * on that handler's thread rather than the callback's.
  */
 package com.huawei.hms.nearby;
@@ -10,7 +10,7 @@ import android.os.Message;
 public class NstackxDiscoverCallback implements com.huawei.nstackx.core.a {
     private static volatile NstackxDiscoverCallback instance = null;
 
-    private static NearbyMessageHandler2 eventHandler = NearbyMessageHandler2.getInstance();
+    private static NstackxEventDispatcher eventHandler = NstackxEventDispatcher.getInstance();
 
     private NstackxDiscoverCallback() {
     }

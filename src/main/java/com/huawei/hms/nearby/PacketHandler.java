@@ -31,9 +31,9 @@ public class PacketHandler {
     public void receive(FileDataMessage message) {
         Data data;
         if (message.getFileData() != null) {
-            data = Data.a(message.getFileData().getFile(), message.getMessageId());
+            data = Data.fromFile(message.getFileData().getFile(), message.getMessageId());
         } else {
-            data = Data.a(message.getPayload(), message.getMessageId());
+            data = Data.fromBytes(message.getPayload(), message.getMessageId());
         }
         transport.onReceived(data);
     }
@@ -69,8 +69,8 @@ public class PacketHandler {
         if (last == null) {
             return;
         }
-        AnalyticsReporter.reportTransferInfo2(last.getBytesTransferred(), transport.getLinkType(),
+        AnalyticsReporter.reportTransferInfo(last.getBytesTransferred(), transport.getLinkType(),
             last.getDataId(), dataType);
-        AnalyticsReporter.reportTransferResult2(last.getStatus(), last.getDataId(), dataType);
+        AnalyticsReporter.reportTransferResult(last.getStatus(), last.getDataId(), dataType);
     }
 }

@@ -14,7 +14,7 @@ class PackingTask implements Runnable {
     private static void handleUncaught(Thread thread, Throwable throwable) {
         Logger.error("IoChannel", throwable.getMessage());
         CrashReporter.report("IoChannel" + thread.getName(),
-                TextUtils2.stackTraceToString(throwable));
+                StackTraceUtils.getStackTrace(throwable));
     }
 
     public void run() {

@@ -17,7 +17,7 @@ class ReceiveTask implements Runnable {
     private static void handleUncaught(Thread thread, Throwable throwable) {
         Logger.error("IoChannel", throwable.getMessage());
         CrashReporter.report("IoChannel" + thread.getName(),
-                TextUtils2.stackTraceToString(throwable));
+                StackTraceUtils.getStackTrace(throwable));
     }
 
 

@@ -16,7 +16,7 @@ public class SafeRunnable implements Runnable {
         try {
             task.run();
         } catch (RuntimeException e) {
-            Logger.e("SafeRunnable", "task failed: " + TextUtils2.stackTraceToString(e));
+            Logger.e("SafeRunnable", "task failed: " + StackTraceUtils.getStackTrace(e));
         }
     }
 }

@@ -8,14 +8,14 @@ class StreamTxResultCallback extends PacketListener {
     }
 
     @Override
-    public void onSendResult(Tlv result, int resultCode) {
+    public void onResult(Tlv tlv, int status) {
         // Chunk data goes back to the pool on every send result, whether the send succeeded or
         // failed.
-        if (result instanceof FileTlv) {
-            streamTask.chunkBuffer.release(((FileTlv) result).getData());
+        if (tlv instanceof FileTlv) {
+            streamTask.chunkBuffer.release(((FileTlv) tlv).getData());
         }
         // Any code other than 1 ends the stream with status 2 and interrupts the worker.
-        if (1 != resultCode) {
+        if (1 != status) {
             Logger.info("StreamTxTask", "send tlv result: failure");
             streamTask.finishTransfer(2);
             streamTask.task.cancel(true);

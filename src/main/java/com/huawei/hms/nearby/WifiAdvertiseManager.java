@@ -34,6 +34,6 @@ public final class WifiAdvertiseManager {
         if (params == null) {
             return false;
         }
-        return WifiBroadcaster.getInstance().stopBroadcasting2(params.getSenderId());
+        return WifiBroadcaster.getInstance().stopBroadcasting(params.getSenderId());
     }
 }

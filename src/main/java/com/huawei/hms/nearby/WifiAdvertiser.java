@@ -32,7 +32,7 @@ public class WifiAdvertiser {
     }
 
     /** Returns the listening port, 0 when no socket could be opened. */
-    public synchronized int start(AdvertiseSettings2 settings, String deviceId, AdvertiseCallbackInfo callbackInfo) {
+    public synchronized int start(AdvertiseServiceInfo settings, String deviceId, AdvertiseCallbackInfo callbackInfo) {
         final ServerSocket socket;
         try {
             InetAddress address = InetAddress.getByName(System.getProperty(NstackxCoreDiscover.ADDRESS_SETTING,
@@ -50,7 +50,7 @@ public class WifiAdvertiser {
         return socket.getLocalPort();
     }
 
-    private void accept(ServerSocket server, AdvertiseSettings2 settings, String deviceId,
+    private void accept(ServerSocket server, AdvertiseServiceInfo settings, String deviceId,
         AdvertiseCallbackInfo callbackInfo) {
         while (true) {
             Socket socket;

@@ -1,7 +1,7 @@
 /*
  * Starts and stops Wi-Fi advertising through the NstackxCoreDiscover singleton. startAdvertising
  * copies fields of a MessageHeader into a WifiBroadcastInfo packet, then initialises discovery,
- * registers the device and broadcasts the packet bytes. stopBroadcasting2 stops by service id and
+ * registers the device and broadcasts the packet bytes. stopBroadcasting stops by service id and
  * deinitialises discovery.
  */
 package com.huawei.hms.nearby;
@@ -68,7 +68,7 @@ public class WifiBroadcaster {
         return false;
     }
 
-    public boolean stopBroadcasting2(String serviceId) {
+    public boolean stopBroadcasting(String serviceId) {
         Logger.debug("WifiBroadcasting", "stopBroadcasting begin.");
         if (serviceId != null && serviceId.length() != 0) {
             Logger.info("WifiBroadcasting", "[NEARBY_DISC]stop WIFI adv");

@@ -140,14 +140,14 @@ public class WifiConnectionPipeline implements ConnectionPipeline {
     }
 
     public String getLocalAddress() {
-        return getAddress2(true);
+        return getAddress(true);
     }
 
     public String getRemoteAddress() {
-        return getAddress2(false);
+        return getAddress(false);
     }
 
-    private String getAddress2(boolean isLocalAddress) {
+    private String getAddress(boolean isLocalAddress) {
         SocketAddress address;
         if (isLocalAddress) {
             address = socket.getLocalSocketAddress();

@@ -3,7 +3,7 @@ package com.huawei.hms.nearby;
 /**
  * What a Wi-Fi scan asks the discovery core for. The service id is kept hashed as
  * WifiBroadcastInfo hashes it, since that is what broadcasts carry, and the hash is mapped back to
- * the plain id in NearbyMessageHandler2 so found records can be named. The scanning device
+ * the plain id in NstackxEventDispatcher so found records can be named. The scanning device
  * registers under the engine id with Nearby's business type, which WifiBroadcastInfo leaves 0 too.
  */
 public class WifiScanParams {
@@ -27,7 +27,7 @@ public class WifiScanParams {
             return;
         }
         this.serviceId = ByteUtil.bytesToString(hashValue);
-        NearbyMessageHandler2.getInstance().addServiceIdMapping(this.serviceId, serviceId);
+        NstackxEventDispatcher.getInstance().addServiceIdMapping(this.serviceId, serviceId);
     }
 
     public void setDiscoveryMode(byte discoveryMode) {

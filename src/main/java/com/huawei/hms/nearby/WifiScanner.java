@@ -44,7 +44,7 @@ public class WifiScanner {
         }
         String hashServiceId = ByteUtil.bytesToString(hashVale);
         Logger.debug("WifiScan", "removeServiceID hashServiceId is." + hashServiceId + ", serviceId is " + serviceId);
-        NearbyMessageHandler2.getInstance().removeServiceIdMapping(hashServiceId);
+        NstackxEventDispatcher.getInstance().removeServiceIdMapping(hashServiceId);
         return true;
     }
 
@@ -53,7 +53,7 @@ public class WifiScanner {
      * arriving during startScan are delivered.
      */
     public boolean startDiscover(MessageEngineRecord messageEngineRecord,
-                                 String serviceId, NearbyMessageHandler2.WifiDeviceEventCallback callback) {
+                                 String serviceId, NstackxEventDispatcher.WifiDeviceEventCallback callback) {
         Logger.debug("WifiScan", "Wifi startDiscover begin.");
         scanParams = new WifiScanParams();
         scanParams.setServiceId(serviceId);
@@ -64,7 +64,7 @@ public class WifiScanner {
         scanParams.setDeviceType((byte) 4);
 
         Logger.info("WifiScan", "[NEARBY_DISC]start WIFI Scan");
-        NearbyMessageHandler2.getInstance().registerListener(callback);
+        NstackxEventDispatcher.getInstance().registerListener(callback);
 
         NstackxCoreDiscover nstackxCoreDiscover = NstackxCoreDiscover.getInstance();
         // Init, device registration and scan start run in order. The first negative return skips
@@ -74,7 +74,7 @@ public class WifiScanner {
                         scanParams.getRegisterId(), (byte) 0x04, scanParams.getRegisterInfo()) < 0 ||
                 nstackxCoreDiscover.startScan(scanParams.getScanFilter(),
                         scanParams.getScanOptions(), scanParams.getScanPolicy(), scanCallback) < 0) {
-            NearbyMessageHandler2.getInstance().unregisterListener(callback);
+            NstackxEventDispatcher.getInstance().unregisterListener(callback);
             return false;
         }
         Logger.debug("WifiScan", "startDiscover end.");
@@ -86,8 +86,8 @@ public class WifiScanner {
      * always run and the listener is always unregistered. Returns true only if both calls return
      * 0.
      */
-    public boolean stopScan2(String wifiServiceId,
-                             NearbyMessageHandler2.WifiDeviceEventCallback callback) {
+    public boolean stopDiscover(String wifiServiceId,
+                             NstackxEventDispatcher.WifiDeviceEventCallback callback) {
         Logger.debug("WifiScan", "stopScan begin.");
         if (wifiServiceId == null || wifiServiceId.length() == 0) {
             Logger.error("WifiScan", "stopScan serviceId is null");
@@ -104,7 +104,7 @@ public class WifiScanner {
         if (deStopScan != 0 || deInit != 0) {
             success = false;
         }
-        NearbyMessageHandler2.getInstance().unregisterListener(callback);
+        NstackxEventDispatcher.getInstance().unregisterListener(callback);
         Logger.debug("WifiScan", "stopScan end.");
 
         return success;

@@ -88,18 +88,18 @@ public class BroadcastTest {
 
     private final BrAdvertiseListener listener = new BrAdvertiseListener() {
         @Override
-        public void onBrConnected(BluetoothSocket socket, int strategy, int type, AdvertiseSettings2 settings,
+        public void onBrConnected(BluetoothSocket socket, int strategy, int type, AdvertiseServiceInfo settings,
             String deviceId, AdvertiseCallbackInfo info) {
             took("BR", strategy, settings, info);
         }
 
         @Override
-        public void onWifiConnected(Socket socket, int strategy, int type, AdvertiseSettings2 settings,
+        public void onWifiConnected(Socket socket, int strategy, int type, AdvertiseServiceInfo settings,
             String deviceId, AdvertiseCallbackInfo info) {
             took("WIFI", strategy, settings, info);
         }
 
-        private void took(String medium, int strategy, AdvertiseSettings2 settings, AdvertiseCallbackInfo info) {
+        private void took(String medium, int strategy, AdvertiseServiceInfo settings, AdvertiseCallbackInfo info) {
             accepted.add(medium + "|" + strategy + "|" + info.getUid() + "|" + settings.getServiceId() + "|"
                 + settings.getName());
         }

@@ -96,15 +96,15 @@ public class CodecsTest {
     public void fileStartPacket() {
         byte[] start = FileData.assembleStartPacket("photo.jpg", 123456L);
         assertEquals(1 + 4 + 9 + 1 + 8, start.length);
-        FileData data = FileData.parseStartPacket2(start, 77L);
+        FileData data = FileData.parseStartPacket(start, 77L);
         assertEquals(123456, data.getFileSize());
         assertTrue(data.getFileName().endsWith("/Nearby/77"));
-        assertNull(FileData.parseStartPacket2(Arrays.copyOf(start, start.length + 1), 77L));
-        assertNull(FileData.parseStartPacket2(Arrays.copyOf(start, start.length - 1), 77L)); // size cut short
-        assertNull(FileData.parseStartPacket2(new byte[] {1, 0}, 77L));
+        assertNull(FileData.parseStartPacket(Arrays.copyOf(start, start.length + 1), 77L));
+        assertNull(FileData.parseStartPacket(Arrays.copyOf(start, start.length - 1), 77L)); // size cut short
+        assertNull(FileData.parseStartPacket(new byte[] {1, 0}, 77L));
         start[4] = 0; // name length 0
-        assertNull(FileData.parseStartPacket2(start, 77L));
-        assertEquals(3L << 30, FileData.parseStartPacket2(FileData.assembleStartPacket("big.iso", 3L << 30), 78L).getFileSize());
+        assertNull(FileData.parseStartPacket(start, 77L));
+        assertEquals(3L << 30, FileData.parseStartPacket(FileData.assembleStartPacket("big.iso", 3L << 30), 78L).getFileSize());
     }
 
     @Test

@@ -247,7 +247,7 @@ public class ConnectionTest {
         in.start();
         PacketListener listener = new PacketListener() {
             @Override
-            public void onSend(Tlv tlv, int status) {
+            public void onResult(Tlv tlv, int status) {
                 results.add(status);
             }
         };
@@ -309,7 +309,7 @@ public class ConnectionTest {
             UUID.randomUUID())).deviceConnected(adapter.getRemoteDevice("0A:1B:2C:3D:4E:02"));
         join(socketB, socketA);
         join(socketA, socketB);
-        ConnectionSession.INCOMING.onBrConnected(socketA, 0, 0, new AdvertiseSettings2("svc.br", "Alice"), "A1",
+        ConnectionSession.INCOMING.onBrConnected(socketA, 0, 0, new AdvertiseServiceInfo("svc.br", "Alice"), "A1",
             new AdvertiseCallbackInfo(20901, heardA));
 
         await(() -> heardA.events.size() == 1 && heardB.events.size() == 1);

@@ -229,7 +229,7 @@ public class EngineServiceTest {
     @Test
     public void streamWithoutInputIsRefusedAndNotTracked() throws Exception {
         NearbyEngineService service = new NearbyEngineService(app, auth("com.example.host"));
-        Data data = Data.a(Data.Stream.a((ParcelFileDescriptor) null), 7077L);
+        Data data = Data.fromStream(Data.Stream.fromParcelFileDescriptor(null), 7077L);
         int before = events("nearby.transfer.sendData").size();
         assertEquals(-1, service.sendData(Collections.singletonList("peer"), data));
         assertEquals(-1, ReportTimeRecorder.getUidByDataId(7077L));

@@ -38,14 +38,14 @@ public class Data {
     /**
      * Wraps a stream as stream data under the given id.
      */
-    public static Data a(Stream stream, long id) {
+    public static Data fromStream(Stream stream, long id) {
         return new Data(id, TYPE_STREAM, stream);
     }
 
     /**
      * Bytes data under the given id.
      */
-    public static Data a(byte[] bytes, long id) {
+    public static Data fromBytes(byte[] bytes, long id) {
         Data data = new Data(id, 2, null);
         data.bytes = bytes;
         return data;
@@ -54,7 +54,7 @@ public class Data {
     /**
      * File data under the given id.
      */
-    public static Data a(File file, long id) {
+    public static Data fromFile(File file, long id) {
         Data data = new Data(id, 1, null);
         data.file = file;
         return data;
@@ -64,7 +64,7 @@ public class Data {
      * Bytes to send, under a new id.
      */
     public static Data fromBytes(byte[] bytes) {
-        return a(bytes, NEXT_ID.incrementAndGet() & Integer.MAX_VALUE);
+        return fromBytes(bytes, NEXT_ID.incrementAndGet() & Integer.MAX_VALUE);
     }
 
     /**
@@ -74,7 +74,7 @@ public class Data {
         if (file == null || !file.isFile()) {
             throw new FileNotFoundException(String.valueOf(file));
         }
-        return a(file, NEXT_ID.incrementAndGet() & Integer.MAX_VALUE);
+        return fromFile(file, NEXT_ID.incrementAndGet() & Integer.MAX_VALUE);
     }
 
     /**
@@ -121,7 +121,7 @@ public class Data {
         /**
          * A stream reading from the descriptor; a null descriptor gives a stream with no input.
          */
-        public static Stream a(ParcelFileDescriptor parcelFileDescriptor) {
+        public static Stream fromParcelFileDescriptor(ParcelFileDescriptor parcelFileDescriptor) {
             InputStream input = parcelFileDescriptor == null ? null
                     : new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
             return new Stream(parcelFileDescriptor, input);
@@ -130,7 +130,7 @@ public class Data {
         /**
          * A stream with no descriptor behind it, as a receiver gets it.
          */
-        public static Stream a(InputStream inputStream) {
+        public static Stream fromInputStream(InputStream inputStream) {
             return new Stream(null, inputStream);
         }
 

@@ -4,20 +4,16 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 /**
- * Text helpers that need no Android runtime.
+ * Stack trace text that needs no Android runtime.
  */
-public final class TextUtils2 {
-    private TextUtils2() {
-    }
-
-    public static boolean isEmpty(CharSequence str) {
-        return str == null || str.length() == 0;
+public final class StackTraceUtils {
+    private StackTraceUtils() {
     }
 
     /**
      * The throwable with its stack, as printStackTrace writes it.
      */
-    public static String stackTraceToString(Throwable throwable) {
+    public static String getStackTrace(Throwable throwable) {
         if (throwable == null) {
             return "";
         }
@@ -26,9 +22,5 @@ public final class TextUtils2 {
         throwable.printStackTrace(printer);
         printer.flush();
         return writer.toString();
-    }
-
-    public static String getStackTrace(Throwable throwable) {
-        return stackTraceToString(throwable);
     }
 }

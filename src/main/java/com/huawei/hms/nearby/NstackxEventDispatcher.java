@@ -18,9 +18,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.FutureTask;
 
-public final class NearbyMessageHandler2 {
+public final class NstackxEventDispatcher {
 
-    private static volatile NearbyMessageHandler2 instance = null;
+    private static volatile NstackxEventDispatcher instance = null;
 
     volatile Handler handler;
 
@@ -32,7 +32,7 @@ public final class NearbyMessageHandler2 {
 
     private FutureTask registerTask;
 
-    private NearbyMessageHandler2() {
+    private NstackxEventDispatcher() {
         registerTask = new FutureTask(new MessageLooperThread(this), null);
         TaskExecutor.getInstance().execute(registerTask);
     }
@@ -149,11 +149,11 @@ public final class NearbyMessageHandler2 {
         return output;
     }
 
-    public static NearbyMessageHandler2 getInstance() {
+    public static NstackxEventDispatcher getInstance() {
         if (instance == null) {
-            synchronized (NearbyMessageHandler2.class) {
+            synchronized (NstackxEventDispatcher.class) {
                 if (instance == null) {
-                    instance = new NearbyMessageHandler2();
+                    instance = new NstackxEventDispatcher();
                 }
             }
         }
