@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.DeadObjectException;
 import android.os.IBinder;
-import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.os.UserManager;
 
@@ -42,7 +41,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** The engine service's clients, auth info, release and analytics (job E5). */
+/** The engine service's clients, auth info, release and analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineServiceTest {
     private static final int UID_A = 20001;

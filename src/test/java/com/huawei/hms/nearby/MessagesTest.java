@@ -67,32 +67,32 @@ public class MessagesTest {
         return ((ApiException) task.getException()).getStatusCode();
     }
 
-    /** N2: A's puts reach B's get through its picker, kept ones and later ones, until B ungets. */
+    /** A's puts reach B's get through its picker, kept ones and later ones, until B ungets. */
     @Test
     public void putReachesAnotherEnginesGetUntilUnget() {
         MessageEngine a = engine();
         MessageEngine b = engine();
         List<Message> found = new ArrayList<>();
         MessageHandler handler = found::add;
-        Task<Void> put1 = a.put(msg("one", "n2.weather"), new PutOption(60, null));
-        Task<Void> put2 = a.put(msg("two", "n2.news"), new PutOption(60, null));
+        Task<Void> put1 = a.put(msg("one", "weather"), new PutOption(60, null));
+        Task<Void> put2 = a.put(msg("two", "news"), new PutOption(60, null));
         idle();
         assertTrue(put1.isSuccessful() && put2.isSuccessful());
 
-        Task<Void> get = b.get(handler, new MessagePicker(Collections.singletonList("n2.weather")));
+        Task<Void> get = b.get(handler, new MessagePicker(Collections.singletonList("weather")));
         idle();
         assertTrue(get.isSuccessful());
         assertEquals(Collections.singletonList("one"), texts(found));
 
-        a.put(msg("three", "n2.weather"), new PutOption(60, null));
-        a.put(msg("four", "n2.news"), new PutOption(60, null));
+        a.put(msg("three", "weather"), new PutOption(60, null));
+        a.put(msg("four", "news"), new PutOption(60, null));
         idle();
         assertEquals(Arrays.asList("one", "three"), texts(found));
 
         Task<Void> unget = b.unget(handler);
         idle();
         assertTrue(unget.isSuccessful());
-        a.put(msg("five", "n2.weather"), new PutOption(60, null));
+        a.put(msg("five", "weather"), new PutOption(60, null));
         idle();
         assertEquals(Arrays.asList("one", "three"), texts(found));
 

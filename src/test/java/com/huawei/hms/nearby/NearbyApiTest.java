@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** N3: NearbyApiImpl answered by the hosting-service stand-in from what it knows of the device. */
+/** NearbyApiImpl answered by the hosting-service stand-in from what it knows of the device. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyApiTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -59,9 +59,9 @@ public class WifiShareTest {
 
     private Context host;
 
-    private final Heard a = new Heard();
+    private final Heard askerHeard = new Heard();
 
-    private final Heard s = new Heard();
+    private final Heard sharerHeard = new Heard();
 
     private WifiShareEngine asker;
 
@@ -198,15 +198,15 @@ public class WifiShareTest {
 
     /** The asker broadcasts, the sharer finds it and shares Home (password secret); the users answer. */
     private void share(boolean allow) throws Exception {
-        done(asker.startWifiShare(a, WifiSharePolicy.ASK));
-        done(sharer.startWifiShare(s, WifiSharePolicy.SHARE));
-        await(() -> s.events.size() == 1);
+        done(asker.startWifiShare(askerHeard, WifiSharePolicy.ASK));
+        done(sharer.startWifiShare(sharerHeard, WifiSharePolicy.SHARE));
+        await(() -> sharerHeard.events.size() == 1);
         WifiConfiguration home = new WifiConfiguration();
         home.SSID = "\"Home\"";
         home.preSharedKey = "\"secret\"";
         int homeId = wifi.addNetwork(home);
         connectedTo("Home", true);
-        done(sharer.shareWifiConfig(s.events.get(0).substring(2)));
+        done(sharer.shareWifiConfig(sharerHeard.events.get(0).substring(2)));
         // the asker's view
         wifi.removeNetwork(homeId);
         connectedTo("Other", false);
@@ -221,25 +221,25 @@ public class WifiShareTest {
         WifiConfiguration joined = shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first);
         assertEquals("\"Home\"|\"secret\"", joined.SSID + "|" + joined.preSharedKey);
         connectedTo("Home", true);
-        await(() -> a.events.size() == 1 && s.events.size() == 2);
-        assertEquals("[R|0] R|0", a.events + " " + s.events.get(1));
+        await(() -> askerHeard.events.size() == 1 && sharerHeard.events.size() == 2);
+        assertEquals("[R|0] R|0", askerHeard.events + " " + sharerHeard.events.get(1));
         // stopped, the sharer does not scan nor the asker broadcast
         done(sharer.stopWifiShare());
         done(asker.stopWifiShare());
-        done(asker.startWifiShare(a, WifiSharePolicy.ASK));
+        done(asker.startWifiShare(askerHeard, WifiSharePolicy.ASK));
         Thread.sleep(300);
         done(asker.stopWifiShare());
-        done(sharer.startWifiShare(s, WifiSharePolicy.SHARE));
+        done(sharer.startWifiShare(sharerHeard, WifiSharePolicy.SHARE));
         Thread.sleep(300);
-        assertEquals(2, s.events.size());
+        assertEquals(2, sharerHeard.events.size());
         done(sharer.stopWifiShare());
     }
 
     @Test
     public void refusedConfirmationRejectsTheConnection() throws Exception {
         share(false);
-        await(() -> a.events.size() == 1 && s.events.size() == 2);
-        assertEquals("[R|8010] R|8010", a.events + " " + s.events.get(1));
+        await(() -> askerHeard.events.size() == 1 && sharerHeard.events.size() == 2);
+        assertEquals("[R|8010] R|8010", askerHeard.events + " " + sharerHeard.events.get(1));
         done(sharer.stopWifiShare());
         done(asker.stopWifiShare());
     }
@@ -249,7 +249,7 @@ public class WifiShareTest {
         AppContextHolder.setContext(app);
         wifi.setWifiEnabled(false);
         Channel channel = new Channel();
-        new WifiShareStateMachine(false, channel, a);
+        new WifiShareStateMachine(false, channel, askerHeard);
         WifiShareConfig config = new WifiShareConfig("\"Cafe\"", "\"pw\"");
         channel.listener.onTlvReceived(new WifiShareTlv((byte) 1, config, 0));
         assertTrue(wifi.isWifiEnabled());
@@ -262,7 +262,7 @@ public class WifiShareTest {
         assertNull(config.getPassword());
         connectedTo("Cafe", true);
         WifiShareTlv status = channel.sent.get(0);
-        assertEquals("[R|0] 2 0", a.events + " " + status.getDataType() + " " + status.getStatus());
+        assertEquals("[R|0] 2 0", askerHeard.events + " " + status.getDataType() + " " + status.getStatus());
         assertNull(channel.listener);
     }
 
@@ -271,21 +271,21 @@ public class WifiShareTest {
         AppContextHolder.setContext(app);
         ReflectionHelpers.setStaticField(NearbyConfig.class, "wifiConnectTimeout", 100L);
         Channel channel = new Channel();
-        new WifiShareStateMachine(false, channel, a);
+        new WifiShareStateMachine(false, channel, askerHeard);
         channel.listener.onTlvReceived(new WifiShareTlv((byte) 1, new WifiShareConfig("\"Far\"", "x"), 0));
-        await(() -> a.events.size() == 1);
-        assertEquals("[R|27] 27", a.events + " " + channel.sent.get(0).getStatus());
+        await(() -> askerHeard.events.size() == 1);
+        assertEquals("[R|27] 27", askerHeard.events + " " + channel.sent.get(0).getStatus());
         // the sharer reports the status the asker sent back, once
         Channel sharerChannel = new Channel();
-        new WifiShareStateMachine(true, sharerChannel, s);
+        new WifiShareStateMachine(true, sharerChannel, sharerHeard);
         sharerChannel.listener.onTlvReceived(new WifiShareTlv((byte) 2, new WifiShareConfig("", ""), 3));
-        assertEquals("[R|3] []", s.events + " " + sharerChannel.sent);
+        assertEquals("[R|3] []", sharerHeard.events + " " + sharerChannel.sent);
     }
 
     @Test
     public void outsideTheHostingAppEachCallFailsWith8060() throws Exception {
         System.setProperty(NearbyConfig.HOST_PACKAGE_SETTING, "another.app");
-        for (Task<Void> task : Arrays.asList(sharer.startWifiShare(s, WifiSharePolicy.SHARE),
+        for (Task<Void> task : Arrays.asList(sharer.startWifiShare(sharerHeard, WifiSharePolicy.SHARE),
             sharer.shareWifiConfig("E1"), sharer.stopWifiShare())) {
             await(task::isComplete);
             assertEquals(8060, ((ApiException) task.getException()).getStatusCode());
