@@ -23,7 +23,7 @@ public class BytesRxTaskManager {
             new TransferResult(flag, fileDataMessageOp.getMessageId(), value.length, value.length);
         // The reply reports the payload length as both total and transferred bytes, e.g. 300 and
         // 300.
-        packetReceiver.send(fileRequestResponseMessage, (byte) 2, 2);
+        packetReceiver.send(fileRequestResponseMessage, PacketHandler.KIND_UPDATE, 2);
     }
 
     public void reset() {

@@ -11,10 +11,10 @@ class BytesTxSendCallback extends PacketListener {
     public void onResult(Tlv tlv, int status) {
         Logger.info("BytesTxTask", "BytesTxTask onSend(), status: " + status);
         // Status 1 finishes as success. Any other status is reported as failure 2.
-        if (status == 1) {
-            owner.finish(1);
+        if (status == IoChannel.STATUS_SENT) {
+            owner.finish(TransferProgress.STATUS_SUCCESS);
         } else {
-            owner.finish(2);
+            owner.finish(TransferProgress.STATUS_FAILURE);
         }
     }
 }

@@ -22,14 +22,14 @@ public class BytesTxTask {
         byte[] data = message.getPayload();
         Logger.info("BytesTxTask", "BytesTxTask.send(), Bytes length: " + data.length);
 
-        FileTlv tlv = new FileTlv((byte) 2, encodedId, (byte) 1, data);
+        FileTlv tlv = new FileTlv(FileTlv.FLAG_BYTES, encodedId, (byte) 1, data);
 
         boolean isSendSuccess = this.channel.send(tlv, sendCallback);
 
         // A synchronous send failure finishes with status 2 here. Otherwise BytesTxSendCallback
         // calls finish once the send completes.
         if (!isSendSuccess) {
-            finish(2);
+            finish(TransferProgress.STATUS_FAILURE);
         }
 
         Logger.info("BytesTxTask", "send Bytes result: " + isSendSuccess);
@@ -38,17 +38,17 @@ public class BytesTxTask {
     public void finish(int statusFlag) {
         Logger.info("BytesTxTask", "finish BytesTxTask. status: " + statusFlag);
         long length = message.getPayload().length;
-        long transferedBytes;
+        long transferredBytes;
         // Success reports the full length as transferred, e.g. 500 of 500 bytes. Any other status
         // reports 0 of 500.
-        if (statusFlag == 1) {
-            transferedBytes = length;
+        if (statusFlag == TransferProgress.STATUS_SUCCESS) {
+            transferredBytes = length;
         } else {
-            transferedBytes = 0L;
+            transferredBytes = 0L;
         }
         TransferResult fileRequestResponseMessage =
-            new TransferResult(statusFlag, message.getMessageId(), length, transferedBytes);
-        packetSender.send(fileRequestResponseMessage, (byte) 2, 2);
+            new TransferResult(statusFlag, message.getMessageId(), length, transferredBytes);
+        packetSender.send(fileRequestResponseMessage, PacketHandler.KIND_UPDATE, 2);
 
         // The reply is sent before the listener is told, and the sender status is set to 2 last.
         finishListener.onProgress(message.getMessageId());

@@ -194,7 +194,7 @@ public class DataTransferEngine implements TlvListener {
                 new BytesTxTask(channel, transport, FileDataMessage.fromBytes(task.getBytes(), task.getDataId()),
                     messageId -> onSendFinished()).send();
                 break;
-            case 3:
+            case TYPE_STREAM:
                 if (task.getSource() == null || task.getSource().openStream() == null) {
                     return STATUS_INVALID;
                 }

@@ -99,7 +99,6 @@ public class FileData {
     public static boolean ensureDirectory(String filePath) {
         // 判断文件夹是否存在
         File file = new File(filePath);
-        String log;
         if (file.exists()) {
             Logger.d("FileData", "storage path exist, dirPath: " + filePath);
 
@@ -115,13 +114,11 @@ public class FileData {
                     if (file.mkdirs()) {
                         // do nothing
                     } else {
-                        log = "create folder fail, filePath: ";
-                        Logger.d("FileData", log + filePath);
+                        Logger.d("FileData", "create folder fail, filePath: " + filePath);
                         return false;
                     }
                 } else {
-                    log = "delete file fail, filePath: ";
-                    Logger.d("FileData", log + filePath);
+                    Logger.d("FileData", "delete file fail, filePath: " + filePath);
                     return false;
                 }
             }
@@ -131,8 +128,7 @@ public class FileData {
             if (file.mkdirs()) {
                 // do nothing
             } else {
-                log = "folder not exist and create it fail, filePath: ";
-                Logger.d("FileData", log + filePath);
+                Logger.d("FileData", "folder not exist and create it fail, filePath: " + filePath);
                 return false;
             }
         }

@@ -16,7 +16,7 @@ class FileRxListener extends PacketListener {
             return;
         }
         FileTlv fileTlv = (FileTlv) tlv;
-        if (fileTlv.getFlag() != 1) {
+        if (fileTlv.getFlag() != FileTlv.FLAG_FILE) {
             return;
         }
         // The session id bytes become the string key the owner tracks transfers by.

@@ -12,7 +12,7 @@ class FileTxPacketListener extends PacketListener {
 
     @Override
     public void onResult(Tlv tlv, int status) {
-        String str;
+        String message;
 
         if (!(tlv instanceof FileTlv)) {
             Logger.error("FileTxTask", "something error!");
@@ -27,27 +27,27 @@ class FileTxPacketListener extends PacketListener {
         } else if (sendingTask.isMarked()) {
             this.txTask.cancel();
             return;
-        } else if (status != 1) {
+        } else if (status != IoChannel.STATUS_SENT) {
             Logger.info("FileTxTask", "onSend(), status is not STATUS_SENT");
             this.txTask.terminate();
             return;
         } else {
             FileTlv fileTlv = (FileTlv) tlv;
             Logger.info("FileTxTask", "onSend(), mDataIdStr: " + this.txTask.dataIdStr);
-            byte mType = fileTlv.getSubType();
-            if (mType != (byte) 1) {
+            byte subType = fileTlv.getSubType();
+            if (subType != 1) {
                 // A sent data chunk triggers reading and sending the next one.
-                if (mType == (byte) 2) {
+                if (subType == 2) {
                     this.txTask.onChunkSent(sendingTask, fileTlv);
                     return;
-                } else if (mType != (byte) 3) {
+                } else if (subType != 3) {
                     return;
                 }
-                str = "FILE_END packet has sent out.";
+                message = "FILE_END packet has sent out.";
             } else {
-                str = "START packet has sent out.";
+                message = "START packet has sent out.";
             }
         }
-        Logger.info("FileTxTask", str);
+        Logger.info("FileTxTask", message);
     }
 }

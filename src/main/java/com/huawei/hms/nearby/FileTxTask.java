@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class FileTxTask {
     private FileInputStream inputStream;
-    private FileMessage fileSession;
+    private FileMessage fileMessage;
     private FileStateNotifier notifier;
     private long transferred;
     private MessageSender sender;
@@ -31,14 +31,14 @@ public class FileTxTask {
         this.tasks = tasks;
         this.sender = messageSender;
         this.notifier = new FileStateNotifier(options);
-        this.fileSession = fileMessage;
+        this.fileMessage = fileMessage;
         this.dataId = ByteUtil.toBytes(fileMessage.getDataId());
         // The hex form of dataId is the key that the packet listener uses to look this task up in
         // tasks.
         this.dataIdStr = ByteUtil.toHexString(this.dataId);
         // The size is read once from the file info. It is reported in progress and never compared
         // with the bytes actually read.
-        this.fileSize = this.fileSession.getFileInfo().getFileSize();
+        this.fileSize = this.fileMessage.getFileInfo().getFileSize();
     }
 
     /**
@@ -47,25 +47,13 @@ public class FileTxTask {
      * terminates the task.
      */
     final void onChunkSent(FileTxTask task, FileTlv fileTlv) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("incremental transferred: ");
-        sb.append(fileTlv.getData().length);
-        Logger.info("FileTxTask", sb.toString());
-        task.addTransferred((long) fileTlv.getData().length);
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append("total: ");
-        sb2.append(task.getFileSize());
-        sb2.append(", transferred: ");
-        sb2.append(task.getTransferred());
-        Logger.info("FileTxTask", sb2.toString());
-        FileStateNotifier fileStateNotifier = this.notifier;
-        TransferProgress progress = new TransferProgress(3, this.fileSession.getDataId(), task.getFileSize(), task.getTransferred());
-        fileStateNotifier.notifyState(progress, (byte) 2, 1);
+        Logger.info("FileTxTask", "incremental transferred: " + fileTlv.getData().length);
+        task.addTransferred(fileTlv.getData().length);
+        Logger.info("FileTxTask", "total: " + task.getFileSize() + ", transferred: " + task.getTransferred());
+        TransferProgress progress = new TransferProgress(TransferProgress.STATUS_IN_PROGRESS, this.fileMessage.getDataId(), task.getFileSize(), task.getTransferred());
+        this.notifier.notifyState(progress, PacketHandler.KIND_UPDATE, 1);
         if (!sendChunk(task.getInputStream())) {
-            StringBuilder sb3 = new StringBuilder();
-            sb3.append("sendFileContent() fail. dataIdStr: ");
-            sb3.append(this.dataIdStr);
-            Logger.warn("FileTxTask", sb3.toString());
+            Logger.warn("FileTxTask", "sendFileContent() fail. dataIdStr: " + this.dataIdStr);
             terminate();
         }
     }
@@ -79,15 +67,11 @@ public class FileTxTask {
             return true;
         } catch (FileNotFoundException notFound) {
             Logger.info("FileTxTask", "create inputStream fail.");
-            FileInputStream fileInputStream = this.inputStream;
-            if (fileInputStream != null) {
+            if (this.inputStream != null) {
                 try {
-                    fileInputStream.close();
+                    this.inputStream.close();
                 } catch (IOException e) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("close inputStream fail.");
-                    sb.append(e.getMessage());
-                    Logger.error("FileTxTask", sb.toString());
+                    Logger.error("FileTxTask", "close inputStream fail." + e.getMessage());
                 }
             }
             return false;
@@ -99,39 +83,24 @@ public class FileTxTask {
         // Paths over 256 characters are rejected. Negative sizes are rejected too, but a size of
         // zero passes.
         if (path.length() > 256) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("fileNameLength is out of limit(512), len: ");
-            sb.append(path.length());
-            message = sb.toString();
+            message = "fileNameLength is out of limit(512), len: " + path.length();
         } else {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("fileName is: ");
-            sb2.append(path);
-            Logger.info("FileTxTask", sb2.toString());
-            long fileSize = this.fileSession.getFileInfo().getFileSize();
+            Logger.info("FileTxTask", "fileName is: " + path);
+            long fileSize = this.fileMessage.getFileInfo().getFileSize();
             if (fileSize >= 0) {
-                StringBuilder sb3 = new StringBuilder();
-                sb3.append("fileSize is: ");
-                sb3.append(fileSize);
-                Logger.info("FileTxTask", sb3.toString());
+                Logger.info("FileTxTask", "fileSize is: " + fileSize);
                 return true;
             }
-            StringBuilder sb4 = new StringBuilder();
-            sb4.append("fileSize error: ");
-            sb4.append(fileSize);
-            message = sb4.toString();
+            message = "fileSize error: " + fileSize;
         }
         Logger.error("FileTxTask", message);
         return false;
     }
 
     private boolean sendStartPacket(String fileName) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("sendStartPacket(), dataId: ");
-        sb.append(Arrays.toString(this.dataId));
-        Logger.info("FileTxTask", sb.toString());
+        Logger.info("FileTxTask", "sendStartPacket(), dataId: " + Arrays.toString(this.dataId));
         // The START packet (sub-type 1) carries the bare file name and the size.
-        return this.sender.send(new FileTlv((byte) 1, this.dataId, (byte) 1, FileData.assembleStartPacket(fileName, this.fileSize)), this.packetListener);
+        return this.sender.send(new FileTlv(FileTlv.FLAG_FILE, this.dataId, (byte) 1, FileData.assembleStartPacket(fileName, this.fileSize)), this.packetListener);
     }
 
     /**
@@ -140,24 +109,19 @@ public class FileTxTask {
      */
     public void cancel() {
         Logger.error("FileTxTask", "file tx task cancelled handler.");
-        if (this.state == 1 && !this.sender.send(new FileTlv((byte) 1, this.dataId, (byte) 4, new byte[0]), null)) {
+        if (this.state == 1 && !this.sender.send(new FileTlv(FileTlv.FLAG_FILE, this.dataId, (byte) 4, new byte[0]), null)) {
             Logger.error("FileTxTask", "Cancel notify send to peer fail.");
         }
-        FileInputStream fileInputStream = this.inputStream;
-        if (fileInputStream != null) {
+        if (this.inputStream != null) {
             try {
-                fileInputStream.close();
+                this.inputStream.close();
             } catch (IOException e) {
-                StringBuilder sb = new StringBuilder();
-                sb.append("close inputStream fail.");
-                sb.append(e.getMessage());
-                Logger.info("FileTxTask", sb.toString());
+                Logger.info("FileTxTask", "close inputStream fail." + e.getMessage());
             }
         }
         this.tasks.remove(this.dataIdStr);
-        FileStateNotifier fileStateNotifier = this.notifier;
-        TransferProgress progress = new TransferProgress(4, this.fileSession.getDataId(), this.fileSize, this.transferred);
-        fileStateNotifier.notifyState(progress, (byte) 2, 1);
+        TransferProgress progress = new TransferProgress(TransferProgress.STATUS_CANCELLED, this.fileMessage.getDataId(), this.fileSize, this.transferred);
+        this.notifier.notifyState(progress, PacketHandler.KIND_UPDATE, 1);
         this.notifier.release(1);
     }
 
@@ -172,23 +136,20 @@ public class FileTxTask {
         try {
             readCnt = fileInputStream.read(fileDataBuf);
         } catch (IOException e) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("inputStream.read fail.");
-            sb.append(e.getMessage());
-            Logger.error("FileTxTask", sb.toString());
+            Logger.error("FileTxTask", "inputStream.read fail." + e.getMessage());
             return false;
         }
         // At end of file, FILE_END (sub-type 3) is sent with an empty value. A zero-byte file
         // reaches this on the first read.
         if (readCnt == -1) {
             Logger.info("FileTxTask", "reach the file EOF, send FILE_END packet now.");
-            return this.sender.send(new FileTlv((byte) 1, this.dataId, (byte) 3, new byte[0]), this.packetListener);
+            return this.sender.send(new FileTlv(FileTlv.FLAG_FILE, this.dataId, (byte) 3, new byte[0]), this.packetListener);
         }
         // The data is copied to an exact-length array so the packet value length equals the bytes
         // read.
         byte[] sendData = new byte[readCnt];
         System.arraycopy(fileDataBuf, 0, sendData, 0, readCnt);
-        return this.sender.send(new FileTlv((byte) 1, this.dataId, (byte) 2, sendData), this.packetListener);
+        return this.sender.send(new FileTlv(FileTlv.FLAG_FILE, this.dataId, (byte) 2, sendData), this.packetListener);
     }
 
     /**
@@ -197,26 +158,21 @@ public class FileTxTask {
      */
     public void finish() {
         Logger.info("FileTxTask", "finish FileTxTask.");
-        FileInputStream fileInputStream = this.inputStream;
-        if (fileInputStream != null) {
+        if (this.inputStream != null) {
             try {
-                fileInputStream.close();
+                this.inputStream.close();
             } catch (IOException e) {
-                StringBuilder sb = new StringBuilder();
-                sb.append("close inputStream fail.");
-                sb.append(e.getMessage());
-                Logger.info("FileTxTask", sb.toString());
+                Logger.info("FileTxTask", "close inputStream fail." + e.getMessage());
             }
         }
         this.tasks.remove(this.dataIdStr);
-        FileStateNotifier fileStateNotifier = this.notifier;
-        TransferProgress progress = new TransferProgress(1, this.fileSession.getDataId(), this.fileSize, this.transferred);
-        fileStateNotifier.notifyState(progress, (byte) 2, 1);
+        TransferProgress progress = new TransferProgress(TransferProgress.STATUS_SUCCESS, this.fileMessage.getDataId(), this.fileSize, this.transferred);
+        this.notifier.notifyState(progress, PacketHandler.KIND_UPDATE, 1);
         this.notifier.release(1);
     }
 
     public FileMessage getFileSession() {
-        return this.fileSession;
+        return this.fileMessage;
     }
 
     public FileInputStream getInputStream() {
@@ -241,25 +197,21 @@ public class FileTxTask {
 
     public void start() {
         Logger.info("FileTxTask", "start send a file.");
-        String fileNameWithPath = this.fileSession.getFileInfo().getFileName().getPath();
-        String str = "FileTxTask";
+        String fileNameWithPath = this.fileMessage.getFileInfo().getFileName().getPath();
         if (!checkFileValid(fileNameWithPath)) {
-            Logger.error(str, "checkFileValid() fail.");
+            Logger.error("FileTxTask", "checkFileValid() fail.");
         } else {
             // Keeps the text after the last '/'. With no slash, lastIndexOf returns -1 and the
             // whole path is kept.
             String pureFileName = SafeString.substring(fileNameWithPath, fileNameWithPath.lastIndexOf("/") + 1);
-            StringBuilder sb = new StringBuilder();
-            sb.append("pureFileName is: ");
-            sb.append(pureFileName);
-            Logger.info(str, sb.toString());
-            if (openInputStream(this.fileSession.getFileInfo().getFileName())) {
+            Logger.info("FileTxTask", "pureFileName is: " + pureFileName);
+            if (openInputStream(this.fileMessage.getFileInfo().getFileName())) {
                 if (sendStartPacket(pureFileName)) {
                     return;
                 }
-                Logger.info(str, "sendStartPacket() fail.");
+                Logger.info("FileTxTask", "sendStartPacket() fail.");
             } else {
-                Logger.error(str, "openFileInputStream() fail.");
+                Logger.error("FileTxTask", "openFileInputStream() fail.");
             }
         }
         // Reached by every failed step. A successful START send returns before this point.
@@ -276,21 +228,16 @@ public class FileTxTask {
 
     public void terminate() {
         Logger.info("FileTxTask", "terminated FileTxTask.");
-        FileInputStream fileInputStream = this.inputStream;
-        if (fileInputStream != null) {
+        if (this.inputStream != null) {
             try {
-                fileInputStream.close();
+                this.inputStream.close();
             } catch (IOException e) {
-                StringBuilder sb = new StringBuilder();
-                sb.append("close inputStream fail.");
-                sb.append(e.getMessage());
-                Logger.info("FileTxTask", sb.toString());
+                Logger.info("FileTxTask", "close inputStream fail." + e.getMessage());
             }
         }
         this.tasks.remove(this.dataIdStr);
-        FileStateNotifier fileStateNotifier = this.notifier;
-        TransferProgress progress = new TransferProgress(2, this.fileSession.getDataId(), this.fileSize, this.transferred);
-        fileStateNotifier.notifyState(progress, (byte) 2, 1);
+        TransferProgress progress = new TransferProgress(TransferProgress.STATUS_FAILURE, this.fileMessage.getDataId(), this.fileSize, this.transferred);
+        this.notifier.notifyState(progress, PacketHandler.KIND_UPDATE, 1);
         this.notifier.release(1);
     }
 }

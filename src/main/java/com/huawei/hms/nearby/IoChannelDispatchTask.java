@@ -21,7 +21,6 @@ class IoChannelDispatchTask implements Runnable {
     public void run() {
         Logger.debug("IoChannel", "start IoChannel DispatchThread");
         Thread.currentThread().setName("DispatchTask");
-        Thread.currentThread();
         // Replaces the process-wide default uncaught-exception handler, so uncaught errors on any
         // thread without its own handler are logged and reported with "IoChannel" plus that
         // thread's name.
@@ -32,9 +31,9 @@ class IoChannelDispatchTask implements Runnable {
         // Cancellation is checked only between frames; take blocks on an empty queue, so only an
         // interrupt ends a waiting loop.
         while (!owner.dispatchFuture.isCancelled()) {
-            Tlv theTlv;
+            Tlv tlv;
             try {
-                theTlv = owner.queue.take();
+                tlv = owner.queue.take();
             } catch (InterruptedException exception) {
                 Logger.error("IoChannel", "dispatch thread is interrupted.");
                 return;
@@ -42,26 +41,26 @@ class IoChannelDispatchTask implements Runnable {
 
             // An invalid frame is acknowledged if the channel is open and then ends the loop for
             // good.
-            if (!owner.isTlvValid(theTlv)) {
+            if (!owner.isTlvValid(tlv)) {
                 if (!owner.closed) {
-                    owner.ackSender.sendAck(theTlv.getSequenceNumber());
+                    owner.ackSender.sendAck(tlv.getSequenceNumber());
                 }
 
                 return;
             }
 
-            ChannelHandler handler = (ChannelHandler)owner.handlers.get(theTlv.getType());
+            ChannelHandler handler = owner.handlers.get(tlv.getType());
             // Frames with no handler, or dropped by the filter, are still acknowledged below.
             if (handler != null) {
-                Tlv msg = MessageFilter.filter(theTlv, owner.ackSender);
+                Tlv msg = MessageFilter.filter(tlv, owner.ackSender);
                 if (msg != null) {
                     handler.handle(msg);
                 }
             }
 
             // acknowledgement messages are not acknowledged themselves
-            if (!theTlv.isAckMessage() && !owner.closed) {
-                owner.ackSender.sendAck(theTlv.getSequenceNumber());
+            if (!tlv.isAckMessage() && !owner.closed) {
+                owner.ackSender.sendAck(tlv.getSequenceNumber());
             }
         }
     }

@@ -31,7 +31,7 @@ class PackingTask implements Runnable {
             String errMsg = "pack thread is interrupted.";
             try {
                 IoChannel.PacketTask taskWrapper =
-                        (IoChannel.PacketTask) ioChannel.packQueue.take();
+                        ioChannel.packQueue.take();
                 Tlv message = taskWrapper.getMessage();
                 // A task with a null message ends the loop.
                 if (message == null) {
@@ -42,7 +42,7 @@ class PackingTask implements Runnable {
                 if (!ioChannel.packMessage(message, taskWrapper)) {
                     // add to pool
                     if (taskWrapper.callback != null) {
-                        taskWrapper.callback.onResult(message, 2);
+                        taskWrapper.callback.onResult(message, IoChannel.STATUS_FAILED);
                     }
                     if (!ioChannel.closed &&
                             !ioChannel.taskPool.offer(taskWrapper)) {

@@ -35,7 +35,7 @@ class ReceiveTask implements Runnable {
             Logger.error("IoChannel", "read thread has started, but InputStream is null");
             return;
         }
-        byte[] socketDataBuffer = new byte[65539];
+        byte[] socketDataBuffer = new byte[IoChannel.MAX_FRAME];
         // Preset so an IndexOutOfBoundsException logs this text. An IOException replaces it.
         String errMsg = "packet Length field is invalid.";
         try {

@@ -18,7 +18,7 @@ class ResultHandlerTask implements Runnable {
         if (engine.transfer(task) != 0) {
             synchronized (engine.resultLock) {
                 engine.resultActive = false;
-                engine.notifyTransferState(3, false);
+                engine.notifyTransferState(TransferProgress.STATUS_IN_PROGRESS, false);
             }
         }
     }

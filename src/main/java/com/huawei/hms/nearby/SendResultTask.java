@@ -20,13 +20,13 @@ class SendResultTask implements Runnable {
         if (sendResult != 0) {
             synchronized (engine.sendLock) {
                 if ((sendResult == 8013) ||
-                        (sendResult == 8003)) {
+                        (sendResult == DataTransferEngine.STATUS_NOT_CONNECTED)) {
                     engine.sendWaiting = true;
                     Logger.info("DataTransferEngine", "EAGAIN or NOT_CONNECTED, waiting...");
                     engine.currentSendTask = null;
                 } else {
                     engine.sendWaiting = false;
-                    engine.notifyTransferState(2, false);
+                    engine.notifyTransferState(TransferProgress.STATUS_FAILURE, false);
                     engine.sendTasks.remove(task);
                 }
             }

@@ -7,7 +7,7 @@ public class StreamTxController {
      * Returns 0 only when a task exists and its stream id matches; otherwise it returns -1.
      */
     public int abortStream(long streamId) {
-        if (streamTask != null && streamTask.finishWithStatus(streamId, 4)) {
+        if (streamTask != null && streamTask.finishWithStatus(streamId, TransferProgress.STATUS_CANCELLED)) {
             return 0;
         }
         return -1;
@@ -25,7 +25,7 @@ public class StreamTxController {
      */
     public void handleTlvStatus(long streamId, byte status) {
         if (5 == status || 6 == status) {
-            int localStatus = (6 == status) ? 2 : 4;
+            int localStatus = (6 == status) ? TransferProgress.STATUS_FAILURE : TransferProgress.STATUS_CANCELLED;
             if (streamTask != null) {
                 streamTask.onRemoteStatus(streamId, localStatus);
             }

@@ -15,9 +15,9 @@ class StreamTxResultCallback extends PacketListener {
             streamTask.chunkBuffer.release(((FileTlv) tlv).getData());
         }
         // Any code other than 1 ends the stream with status 2 and interrupts the worker.
-        if (1 != status) {
+        if (IoChannel.STATUS_SENT != status) {
             Logger.info("StreamTxTask", "send tlv result: failure");
-            streamTask.finishTransfer(2);
+            streamTask.finishTransfer(TransferProgress.STATUS_FAILURE);
             streamTask.task.cancel(true);
         }
     }

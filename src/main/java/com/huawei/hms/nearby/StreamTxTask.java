@@ -70,14 +70,14 @@ public class StreamTxTask {
             if (closed.get()) {
                 return;
             }
-            if (3 != status) {
+            if (TransferProgress.STATUS_IN_PROGRESS != status) {
                 closed.set(true);
                 // When bytes are still unacked, a status-3 message with the current offset goes
                 // out before the final status.
                 if (unackedBytes > 0) {
-                    StreamStatusMessage message = new StreamStatusMessage(3,
+                    StreamStatusMessage message = new StreamStatusMessage(TransferProgress.STATUS_IN_PROGRESS,
                         config.getStreamId(), -1L, offset);
-                    sender.send(message, channel.getConfig().getTimeout(), 3);
+                    sender.send(message, channel.getConfig().getTimeout(), TransferSender.PRIORITY_URGENT);
                 }
                 closeStream();
             }
@@ -97,17 +97,17 @@ public class StreamTxTask {
             return false;
         }
 
-        FileTlv fileTlv = new FileTlv((byte) 3, streamIdBytes, (byte) type, data);
+        FileTlv fileTlv = new FileTlv(FileTlv.FLAG_STREAM, streamIdBytes, (byte) type, data);
         fileTlv.setChunkBuffer(chunkBuffer);
 
         boolean isOk = isPriority ? channel.sendUrgent(fileTlv, sendCallback) : channel.send(fileTlv, sendCallback);
         if (!isOk) {
             Logger.info("StreamTxTask", "send stream data result error.");
-            finishTransfer(2);
+            finishTransfer(TransferProgress.STATUS_FAILURE);
 
             // This is sent straight on the channel because sendChunk would refuse it now that
             // closed is set.
-            FileTlv failTlv = new FileTlv((byte) 3, streamIdBytes, (byte) 2, new byte[0]);
+            FileTlv failTlv = new FileTlv(FileTlv.FLAG_STREAM, streamIdBytes, (byte) 2, new byte[0]);
             channel.send(failTlv, sendCallback);
 
             return false;
@@ -122,10 +122,9 @@ public class StreamTxTask {
      * one second has passed logs 3,145,728 / 1,048,576 = 3.00 MB/s.
      */
     final void logRate(long txBytes) {
-        long lastTime = this.rateWindowStartNanos;
         long newTime = System.nanoTime();
 
-        if (0 == lastTime) {
+        if (0 == this.rateWindowStartNanos) {
             this.rateWindowStartNanos = newTime;
             this.rateWindowStartBytes = txBytes;
         } else {
@@ -135,9 +134,8 @@ public class StreamTxTask {
                 long rate = txBytes - this.rateWindowStartBytes;
                 this.rateWindowStartBytes = txBytes;
 
-                double rateDouble = (double)rate;
                 Logger.info("StreamTxTask", "Stream tx rate " +
-                    new DecimalFormat("#0.00").format(rateDouble / 1.048576E06) + " MB/s");
+                    new DecimalFormat("#0.00").format(rate / 1.048576E06) + " MB/s");
             }
         }
     }
@@ -148,7 +146,7 @@ public class StreamTxTask {
      */
     private void closeStream() {
         synchronized (streamLock) {
-            sender.cancel(3);
+            sender.cancel(TransferSender.PRIORITY_URGENT);
             if (inputStream == null) {
                 return;
             }
@@ -168,7 +166,7 @@ public class StreamTxTask {
 
     public boolean onRemoteDone(long streamId) {
         if (streamId == config.getStreamId()) {
-            finishTransfer(1);
+            finishTransfer(TransferProgress.STATUS_SUCCESS);
             return true;
         }
         return false;
@@ -181,7 +179,7 @@ public class StreamTxTask {
             return false;
         }
         finished = true;
-        if (status == 4) {
+        if (status == TransferProgress.STATUS_CANCELLED) {
             sendChunk(status, new byte[0], false);
         }
         finishTransfer(status);
@@ -196,7 +194,7 @@ public class StreamTxTask {
             task.cancel(true);
         }
         chunkBuffer.clear();
-        return finishWithStatus(config.getStreamId(), 2);
+        return finishWithStatus(config.getStreamId(), TransferProgress.STATUS_FAILURE);
     }
 
     public boolean onRemoteStatus(long streamId, int status) {

@@ -42,7 +42,7 @@ class StreamTxWorker implements Runnable {
                 task.unackedBytes += count;
                 task.logRate(task.offset);
                 if (task.unackedBytes >= PROGRESS_STEP) {
-                    task.finishTransfer(3);
+                    task.finishTransfer(TransferProgress.STATUS_IN_PROGRESS);
                     task.unackedBytes = 0;
                 }
             }
@@ -50,7 +50,7 @@ class StreamTxWorker implements Runnable {
             // Also how a read ends when the stream was closed by a finish or cancel.
             Logger.info("StreamTxTask", "read stream ended: " + e.getMessage());
             if (!task.task.isCancelled() && task.sendChunk(2, new byte[0], false)) {
-                task.finishTransfer(2);
+                task.finishTransfer(TransferProgress.STATUS_FAILURE);
             }
         } catch (InterruptedException e) {
             Logger.info("StreamTxTask", "stream worker interrupted.");

@@ -15,7 +15,6 @@ public class Tlv {
     }
 
     public Tlv(byte type, byte flags, byte[] value, boolean tracked) {
-        this.tracked = false;
         this.type = type;
         this.flags = flags;
         this.data = value;
@@ -24,13 +23,11 @@ public class Tlv {
 
     // Layout: type (1 byte), flags (1 byte), value length (2 bytes), value.
     public static Tlv parse(byte[] data, int length, BufferPool bufferPool) {
-        StringBuilder sb;
+        String message;
         // A packet must be longer than the 4-byte header, and the stated length must fit within
         // data.
         if (4 >= length || data.length < length) {
-            sb = new StringBuilder();
-            sb.append("invalid packet length ");
-            sb.append(length);
+            message = "invalid packet length " + length;
         } else {
             byte tlvType = data[0];
             // The type is a signed byte, so only 1 to 127 pass. Zero and bytes of 0x80 and above
@@ -46,50 +43,34 @@ public class Tlv {
                     System.arraycopy(data, 4, tlvValue, 0, valueLength);
                     return new Tlv(tlvType, tlvFlags, tlvValue);
                 }
-                sb = new StringBuilder();
-                sb.append("invalid packet length ");
-                sb.append(length);
-                sb.append(", expected ");
-                sb.append(expectedLength);
+                message = "invalid packet length " + length + ", expected " + expectedLength;
             } else {
-                sb = new StringBuilder();
-                sb.append("invalid type ");
-                sb.append((int) tlvType);
+                message = "invalid type " + tlvType;
             }
         }
-        Logger.info("IoChannelTlv", sb.toString());
+        Logger.info("IoChannelTlv", message);
         return null;
     }
 
-    public static boolean pack(Tlv ioChannelTlv, byte[] buffer, boolean logLength) {
-        StringBuilder sb;
-        String str;
-        if (ioChannelTlv.data != null) {
+    public static boolean pack(Tlv tlv, byte[] buffer, boolean logLength) {
+        if (tlv.data != null) {
             if (logLength) {
-                Logger.info("IoChannelTlv", "ioChannelTlv.tlvValue.length: " + ioChannelTlv.data.length);
+                Logger.info("IoChannelTlv", "ioChannelTlv.tlvValue.length: " + tlv.data.length);
             }
             // The length field holds 2 bytes, so a value longer than 65535 cannot be encoded.
-            if (ioChannelTlv.data.length > 65535) {
-                sb = new StringBuilder();
-                sb.append("TLV exceed max buffer len 65535, tlv length: ");
-                sb.append(ioChannelTlv.data.length);
-                str = sb.toString();
-                Logger.error("IoChannelTlv", str);
+            if (tlv.data.length > 65535) {
+                Logger.error("IoChannelTlv", "TLV exceed max buffer len 65535, tlv length: " + tlv.data.length);
                 return false;
             }
         }
         // This is checked before any byte is written, so a failed pack leaves buffer unchanged.
-        if (ioChannelTlv.packedLength() > buffer.length) {
-            sb = new StringBuilder();
-            sb.append("Packed data exceed buffer size ");
-            sb.append(buffer.length);
-            str = sb.toString();
-            Logger.error("IoChannelTlv", str);
+        if (tlv.packedLength() > buffer.length) {
+            Logger.error("IoChannelTlv", "Packed data exceed buffer size " + buffer.length);
             return false;
         }
-        buffer[0] = ioChannelTlv.type;
-        buffer[1] = ioChannelTlv.flags;
-        byte[] tlvValue = ioChannelTlv.data;
+        buffer[0] = tlv.type;
+        buffer[1] = tlv.flags;
+        byte[] tlvValue = tlv.data;
         if (tlvValue != null) {
             System.arraycopy(ByteUtil.toBytes(tlvValue.length), 0, buffer, 2, 2);
             System.arraycopy(tlvValue, 0, buffer, 4, tlvValue.length);
@@ -105,8 +86,8 @@ public class Tlv {
         this.flags = (byte)(this.flags | 1);
     }
 
-    public void setValue(byte[] ioChannelTlvValue) {
-        this.data = ioChannelTlvValue;
+    public void setValue(byte[] value) {
+        this.data = value;
     }
 
     public int packedLength() {
