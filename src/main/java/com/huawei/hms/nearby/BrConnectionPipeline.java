@@ -30,16 +30,16 @@ public class BrConnectionPipeline implements ConnectionPipeline {
 
     private ConnectCallback connectCallback;
 
-    private TimerTask connectTimer;
+    private TimerTask connectTask;
 
     /**
      * 创建一个到远程蓝牙服务端的连接
      *
-     * @param ssid 远端蓝牙设备地址
+     * @param address 远端蓝牙设备地址
      * @param name 蓝牙服务名
      */
-    public BrConnectionPipeline(String ssid, String name, ConnectCallback connectCallback) {
-        this(ssid, name, null, connectCallback);
+    public BrConnectionPipeline(String address, String name, ConnectCallback connectCallback) {
+        this(address, name, null, connectCallback);
     }
 
     /**
@@ -56,7 +56,7 @@ public class BrConnectionPipeline implements ConnectionPipeline {
      * connect. Otherwise the socket stays null if the device is missing or creation throws. In the
      * missing-device case connectCallback is not stored either.
      */
-    private BrConnectionPipeline(String ssid, String name, BluetoothSocket socket,
+    private BrConnectionPipeline(String address, String name, BluetoothSocket socket,
                                  ConnectCallback connectCallback) {
         if (socket != null) {
             this.socket = socket;
@@ -64,7 +64,7 @@ public class BrConnectionPipeline implements ConnectionPipeline {
             return;
         }
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice(ssid);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
         if (device == null) {
             Logger.error(TAG, "device not found, unable to connect ");
             return;
@@ -102,8 +102,8 @@ public class BrConnectionPipeline implements ConnectionPipeline {
         }
         // The connect attempt runs later on TaskExecutor, and only for pipelines not already
         // connected.
-        connectTimer = new BrConnectTask(this);
-        TaskExecutor.getInstance().schedule(connectTimer);
+        connectTask = new BrConnectTask(this);
+        TaskExecutor.getInstance().schedule(connectTask);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class CreateConnectionTlv extends Tlv {
     }
 
     public CreateConnectionTlv(EndpointInfo endpointInfo) {
-        this(endpointInfo, (byte) 1, (byte) 0);
+        this(endpointInfo, ConnectionSession.COMMAND_INFO, (byte) 0);
     }
 
     /**
@@ -66,11 +66,11 @@ public class CreateConnectionTlv extends Tlv {
             if (command == 0 || command > 5) {
                 errorString = "invliad command " + command;
             } else {
-                if (command == 1) {
+                if (command == ConnectionSession.COMMAND_INFO) {
                     return parseConnectionInfo(value);
                 }
-                if (command == 5 || command == 2
-                    || command == 3 || command == 4) {
+                if (command == 5 || command == ConnectionSession.COMMAND_ACCEPT
+                    || command == ConnectionSession.COMMAND_REJECT || command == 4) {
                     if (value.length >= 2) {
                         return new CreateConnectionTlv(command, value[1]);
                     } else {
@@ -115,15 +115,12 @@ public class CreateConnectionTlv extends Tlv {
         byte numMedium = 0;
         int offset = 1;
         while (offset < param.length) {
-            String log = null;
-
             // The type byte and both length bytes must lie inside the array. For example, with a
             // length of 10 and an offset of 7, bytes 7, 8 and 9 are used.
             if ((offset + 2) < param.length) {
                 int type = param[offset++];
                 if (type <= 0 || type > 6) {
-                    log = "invalid type " + type;
-                    Logger.d("CreateConnecetionTlv", log);
+                    Logger.d("CreateConnecetionTlv", "invalid type " + type);
                     break;
                 }
 
@@ -133,8 +130,7 @@ public class CreateConnectionTlv extends Tlv {
                 // The declared length must fit in what remains after the two length bytes;
                 // otherwise parsing stops before any copy.
                 if (length > param.length - offset - 2) {
-                    log = "length = " + length + ", data.length - offset - 2" + (param.length - offset);
-                    Logger.d("CreateConnecetionTlv", log);
+                    Logger.d("CreateConnecetionTlv", "length = " + length + ", data.length - offset - 2" + (param.length - offset));
                     break;
                 }
                 offset += 2;
@@ -145,8 +141,7 @@ public class CreateConnectionTlv extends Tlv {
                 // Medium type, capability and numMedium are read from value[0], so these fields
                 // must be exactly one byte.
                 if ((type == 3 || type >= 5) && length != 1) {
-                    log = "invalid strategy length" + length;
-                    Logger.d("CreateConnecetionTlv", log);
+                    Logger.d("CreateConnecetionTlv", "invalid strategy length" + length);
                     break;
                 }
 
@@ -166,8 +161,7 @@ public class CreateConnectionTlv extends Tlv {
                     capability = value[0];
                 }
             } else {
-                log = "offset + 2 " + (offset + 2) + ", data.length " + param.length;
-                Logger.d("CreateConnecetionTlv", log);
+                Logger.d("CreateConnecetionTlv", "offset + 2 " + (offset + 2) + ", data.length " + param.length);
                 break;
             }
         }
@@ -197,7 +191,7 @@ public class CreateConnectionTlv extends Tlv {
         packLen += connectionName.length + serviceId.length + endpointId.length + 1;
         data = new byte[packLen];
         // Command 1 makes the receiver's parseCommand route to parseConnectionInfo.
-        data[0] = (byte) 1;
+        data[0] = ConnectionSession.COMMAND_INFO;
         int offset = 1;
         offset = writeField(data, offset, (byte) 1, connectionName);
         offset = writeField(data, offset, (byte) 4, endpointId);
@@ -216,10 +210,10 @@ public class CreateConnectionTlv extends Tlv {
     public boolean pack() {
         // Command 1 needs endpointInfo. Built through the (command, data) constructor with command
         // 1, endpointInfo is null and packConnectionInfo dereferences it.
-        if (command == 1) {
+        if (command == ConnectionSession.COMMAND_INFO) {
             packConnectionInfo();
-        } else if (command == 5 || command == 2
-            || command == 3 || command == 4) {
+        } else if (command == 5 || command == ConnectionSession.COMMAND_ACCEPT
+            || command == ConnectionSession.COMMAND_REJECT || command == 4) {
             data = new byte[2];
             data[0] = command;
             data[1] = value;

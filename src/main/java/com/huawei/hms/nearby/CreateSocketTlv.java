@@ -92,27 +92,27 @@ public class CreateSocketTlv extends Tlv {
      * Layout: command, mode, 19-byte pairs (type, 16-byte NUL-padded name, little-endian port),
      * one terminator byte, then for mode 1 a tail byte.
      */
-    private static CreateSocketTlv parsePacket(byte[] param) {
-        if (param.length < 3) {
-            Logger.e("CreateSocketTlv", "Invalid CreateSocketTlv packet, length=" + param.length);
+    private static CreateSocketTlv parsePacket(byte[] value) {
+        if (value.length < 3) {
+            Logger.e("CreateSocketTlv", "Invalid CreateSocketTlv packet, length=" + value.length);
             return null;
         }
 
-        Logger.d("CreateSocketTlv", "data[0] is " + param[0]);
+        Logger.d("CreateSocketTlv", "data[0] is " + value[0]);
 
-        byte command = param[0];
-        byte mode = param[1];
+        byte command = value[0];
+        byte mode = value[1];
         List<SocketPair> pairs = new ArrayList<>();
         byte tail = 0;
         int offset = 2;
         // A pair is read only if at least one byte follows it. For example, a 22-byte packet
         // yields one pair at offset 2 and a terminator at offset 21.
-        while (offset + 19 < param.length) {
-            byte type = param[offset];
+        while (offset + 19 < value.length) {
+            byte type = value[offset];
             Logger.e("CreateSocketTlv", "type=" + type);
             offset++;
             byte[] socketName = new byte[16];
-            System.arraycopy(param, offset, socketName, 0, 16);
+            System.arraycopy(value, offset, socketName, 0, 16);
             String name = new String(socketName, StandardCharsets.UTF_8);
             // The name ends at the first zero byte; the padding after it is dropped. A name that
             // fills all 16 bytes has none and is kept whole.
@@ -120,21 +120,21 @@ public class CreateSocketTlv extends Tlv {
 
             int port = 0;
             // Masking with 255 stops sign extension. For example, bytes 0x50 0x00 give port 80.
-            port |= param[offset + 16] & 255;
-            port |= 65280 & param[offset + 16 + 1] << 8;
+            port |= value[offset + 16] & 255;
+            port |= 65280 & value[offset + 16 + 1] << 8;
             pairs.add(new SocketPair(type, name, port));
             offset += 18;
         }
 
         // A non-zero terminator is only logged and parsing continues.
-        if (param[offset] != 0) {
+        if (value[offset] != 0) {
             Logger.w("CreateSocketTlv", "tail pending isn't 0");
         }
         offset++;
         // In mode 1, a missing tail byte defaults to 1.
         if (mode == 1) {
-            if (offset < param.length) {
-                tail = param[offset];
+            if (offset < value.length) {
+                tail = value[offset];
             } else {
                 tail = 1;
             }
@@ -146,8 +146,7 @@ public class CreateSocketTlv extends Tlv {
     private void packPairs() {
 
         // each pair: type byte, 16-byte name and 2-byte port
-        int len =
-            (pairs.size()) * 19 + 3;
+        int len = pairs.size() * 19 + 3;
         // Plus 3 covers command, mode and terminator. For example, 2 pairs in mode 1 give 2 * 19 +
         // 3 + 1 = 42 bytes.
         if (mode == 1) {

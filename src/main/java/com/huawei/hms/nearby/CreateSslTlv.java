@@ -76,20 +76,20 @@ public class CreateSslTlv extends Tlv {
             errorString = "Invalid ssl packet, length=0";
         } else {
             byte command = param[0];
-            byte[] temp = new byte[param.length - 1];
-            System.arraycopy(param, 1, temp, 0, param.length - 1);
+            byte[] body = new byte[param.length - 1];
+            System.arraycopy(param, 1, body, 0, param.length - 1);
             if (command == 3 || command == 4) {
 
-                if (temp.length > 1) {
-                    byte value = temp[0];
-                    byte[] ipPort = new byte[temp.length - 1];
-                    System.arraycopy(temp, 1, ipPort, 0, ipPort.length);
+                if (body.length > 1) {
+                    byte value = body[0];
+                    byte[] ipPort = new byte[body.length - 1];
+                    System.arraycopy(body, 1, ipPort, 0, ipPort.length);
                     String text = new String(ipPort, StandardCharsets.UTF_8).trim();
                     return new CreateSslTlv(command, value, text);
                 }
                 errorString = "Invalid ssl packet, value.length<=1";
-            } else if (temp.length != 0) {
-                byte flags = temp[0];
+            } else if (body.length != 0) {
+                byte flags = body[0];
                 return new CreateSslTlv(command, flags);
             } else {
                 errorString = "Invalid ssl packet, value.length==0";
@@ -109,7 +109,7 @@ public class CreateSslTlv extends Tlv {
         // Commands 1 and 5 pack the flags byte, and 3 and 4 pack value plus text. Command 2 parses
         // but is rejected here. Commands 3 and 4 need the text constructor, because text is null
         // otherwise.
-        if ((command <= 1 || command == 5)) {
+        if (command <= 1 || command == 5) {
             data = new byte[2];
             data[0] = command;
             data[1] = flags;

@@ -121,8 +121,7 @@ public class DiscoverProtocol
         {
             try
             {
-                Integer intObj = Integer.parseInt(macStr[i], 16);
-                macAddrBytes[i] = intObj.byteValue();
+                macAddrBytes[i] = (byte) Integer.parseInt(macStr[i], 16);
             }
             catch(NumberFormatException e)
             {

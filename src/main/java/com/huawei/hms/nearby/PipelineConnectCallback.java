@@ -19,7 +19,7 @@ class PipelineConnectCallback extends PipelineCallback
     public void onPipelineConnected()
     {
         Logger.info("NearbyConnectionInfo", "[NEARBY_CONN]pipeline connect success");
-        owner.handleEvent(4);
+        owner.handleEvent(ConnectionSession.EVENT_PIPELINE_CONNECTED);
     }
 
     @Override
@@ -28,12 +28,12 @@ class PipelineConnectCallback extends PipelineCallback
         Logger.info("NearbyConnectionInfo", "[NEARBY_CONN]Pipeline Disconnect");
         // The check happens before state is overwritten with 5. Only an active session in state 6
         // reports 8011.
-        if(owner.active && owner.connectionState == 6)
+        if(owner.active && owner.connectionState == ConnectionSession.STATE_ESTABLISHED)
         {
-            owner.reportError(8011);
+            owner.reportError(ConnectionSession.STATUS_DISCONNECTED);
         }
-        owner.connectionState = 5;
-        owner.handleEvent(9);
+        owner.connectionState = ConnectionSession.STATE_DISCONNECTED;
+        owner.handleEvent(ConnectionSession.EVENT_DISCONNECTED);
     }
 
     @Override
@@ -41,7 +41,7 @@ class PipelineConnectCallback extends PipelineCallback
     {
         Logger.info("NearbyConnectionInfo", "[NEARBY_CONN]pipeline connect failed");
         // The session gets event 3 before the error 8009 is reported.
-        owner.handleEvent(3);
-        owner.reportError(8009);
+        owner.handleEvent(ConnectionSession.EVENT_PIPELINE_FAILED);
+        owner.reportError(ConnectionSession.STATUS_CONNECT_FAILED);
     }
 }

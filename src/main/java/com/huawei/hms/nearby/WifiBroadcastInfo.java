@@ -142,23 +142,23 @@ public class WifiBroadcastInfo {
      * false, no field is changed.
      */
     public boolean convertFromByteArray(byte[] data) {
-        int receivedLength = headerOffset + businessTypeSize + abilitySize + serviceIdLength + endpointIdLength
+        int minLength = headerOffset + businessTypeSize + abilitySize + serviceIdLength + endpointIdLength
                 + endpointNameLength + extraInfoLength + portLength + subTypeSize + policySize;
-        if (data == null || data.length < receivedLength) {
+        if (data == null || data.length < minLength) {
             Logger.debug("WifiBroadcastingInfo", "convertFromByteArray failed");
             return false;
         }
 
         int index = 0;
         Logger.debug("WifiBroadcastingInfo", "convertFromByteArray data len is " + data.length);
-        version = (byte) data[index];
+        version = data[index];
         index += headerOffset;
         Logger.debug("WifiBroadcastingInfo", "mVersion: " + version);
         // Low byte first. Bytes 0x34, 0x12 give 0x1234.
         businessType = (short) ((data[index] & 0xff) | (data[index + 1] << 8 & 0xff00));
         index += businessTypeSize;
         Logger.debug("WifiBroadcastingInfo", "mBusinessType: " + businessType);
-        ability = (byte) data[index];
+        ability = data[index];
         index += abilitySize;
         Logger.debug("WifiBroadcastingInfo", "mAbility: " + ability);
         byte[] serviceIdByteArray = new byte[serviceIdLength];
@@ -195,9 +195,9 @@ public class WifiBroadcastInfo {
         port |= 0xff00 & (data[index + 1] << 8);
         index += portLength;
         Logger.debug("WifiBroadcastingInfo", "mPort: " + port);
-        subType = (byte) data[index];
+        subType = data[index];
         index += subTypeSize;
-        policy = (byte) data[index];
+        policy = data[index];
         Logger.debug("WifiBroadcastingInfo", "mSubType: " + subType + ", mPolicy" + policy);
         return true;
     }
@@ -267,15 +267,15 @@ public class WifiBroadcastInfo {
      * a failed hash, returns false and keeps the previous value.
      */
     public boolean setServiceId(String serviceId) {
-        byte[] hashVale = new byte[32];
+        byte[] hashValue = new byte[32];
         if (serviceId == null) {
             return false;
         }
-        if (!DiscoverProtocol.hashIntoBuffer(serviceId, hashVale, 32)) {
+        if (!DiscoverProtocol.hashIntoBuffer(serviceId, hashValue, 32)) {
             Logger.debug("WifiBroadcastingInfo", "getPartialHash is null");
             return false;
         }
-        this.serviceId = ByteUtil.bytesToString(hashVale);
+        this.serviceId = ByteUtil.bytesToString(hashValue);
         Logger.debug("WifiBroadcastingInfo", "serviceId is " + serviceId + ", mServiceId is " + this.serviceId);
         return true;
     }

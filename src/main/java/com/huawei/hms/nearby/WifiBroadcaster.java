@@ -25,8 +25,7 @@ public class WifiBroadcaster {
                 if (instance == null) {
                     // The context is read from AppContextHolder only once, at the first
                     // getInstance, so it must be set before then.
-                    Context context = AppContextHolder.getContext();
-                    instance = new WifiBroadcaster(context);
+                    instance = new WifiBroadcaster(AppContextHolder.getContext());
                 }
             }
         }
@@ -72,11 +71,11 @@ public class WifiBroadcaster {
         Logger.debug("WifiBroadcasting", "stopBroadcasting begin.");
         if (serviceId != null && serviceId.length() != 0) {
             Logger.info("WifiBroadcasting", "[NEARBY_DISC]stop WIFI adv");
-            int res1 = NstackxCoreDiscover.getInstance().stopBroadcasting(serviceId);
+            int stopResult = NstackxCoreDiscover.getInstance().stopBroadcasting(serviceId);
             // Deinit runs even when stopBroadcasting failed, and success needs both calls to
             // return exactly 0.
-            int res2 = NstackxCoreDiscover.getInstance().discoveryDeInit();
-            boolean res = res1 == 0 && res2 == 0;
+            int deinitResult = NstackxCoreDiscover.getInstance().discoveryDeInit();
+            boolean res = stopResult == 0 && deinitResult == 0;
             Logger.debug("WifiBroadcasting", "stopBroadcasting end.");
             return res;
         } else {

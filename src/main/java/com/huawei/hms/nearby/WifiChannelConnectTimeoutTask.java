@@ -17,8 +17,8 @@ class WifiChannelConnectTimeoutTask extends TimerTask {
         }
         Logger.info("WifiChannelManager", "connect wifi channel timeout");
         // The status and the listener are updated before release is called.
-        this.manager.updateStatus(27);
-        this.manager.connectListener.onConnectResult(false, 27, null, this.manager.channelInfo);
+        this.manager.updateStatus(WifiChannelManager.STATUS_TIMEOUT);
+        this.manager.connectListener.onConnectResult(false, WifiChannelManager.STATUS_TIMEOUT, null, this.manager.channelInfo);
         this.manager.release();
     }
 }

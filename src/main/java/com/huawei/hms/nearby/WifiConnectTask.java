@@ -26,9 +26,8 @@ class WifiConnectTask extends TimerTask {
             return;
         }
         // connect retry
-        int residueRetryTime = WifiConfig.getRetryNum();
-        String errorInfo = "";
-        while (residueRetryTime > 0) {
+        int remainingAttempts = WifiConfig.getRetryNum();
+        while (remainingAttempts > 0) {
             try {
                 Logger.debug("WifiConnectionPipeline", "[NEARBY_CONN]WIFI Connect Req");
                 // 8 << 20 = 8,388,608 bytes (8 MiB) requested for each buffer. The OS may grant
@@ -47,12 +46,11 @@ class WifiConnectTask extends TimerTask {
                 owner.connected = true;
                 return;
             } catch (IOException e) {
-                errorInfo = "Wifi Socket connect() failed, IOException, retryNum is ";
-                Logger.error("WifiConnectionPipeline", errorInfo + residueRetryTime);
+                Logger.error("WifiConnectionPipeline", "Wifi Socket connect() failed, IOException, retryNum is " + remainingAttempts);
                 if (e instanceof SocketTimeoutException) {
                     Logger.error("WifiConnectionPipeline", "Wifi Socket connect() failed, SocketTimeoutException.");
                 }
-                residueRetryTime--;
+                remainingAttempts--;
                 // A socket whose connect failed is closed, so a fresh socket is bound and prepared
                 // the same way as in the pipeline constructor before the next attempt.
                 owner.close();
@@ -61,19 +59,17 @@ class WifiConnectTask extends TimerTask {
                     // bind(null) picks any local address and an ephemeral port. A bind failure is
                     // logged, and connecting is still tried.
                     owner.socket.bind(null);
-                } catch (IOException e1) {
+                } catch (IOException bindException) {
                     // Note: catch the exception and continue the connection
                     Logger.error("WifiConnectionPipeline", "Bind exception. May failed to bind to network interface");
                 }
                 NstackxUtil.a(owner.socket, owner.address);
             } catch (IllegalArgumentException e) {
-                errorInfo = "Wifi Socket connect() failed, IllegalArgumentException.";
-                Logger.error("WifiConnectionPipeline", errorInfo);
+                Logger.error("WifiConnectionPipeline", "Wifi Socket connect() failed, IllegalArgumentException.");
                 owner.close();
                 break;
             } catch (IllegalBlockingModeException e) {
-                errorInfo = "Wifi Socket connect() failed, IllegalBlockingModeException.";
-                Logger.error("WifiConnectionPipeline", errorInfo);
+                Logger.error("WifiConnectionPipeline", "Wifi Socket connect() failed, IllegalBlockingModeException.");
                 owner.close();
                 break;
             }

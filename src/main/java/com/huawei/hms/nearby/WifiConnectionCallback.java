@@ -36,11 +36,11 @@ class WifiConnectionCallback implements WifiConnectionListener
             case 4:
                 // Event 9 goes to the session only when a Wi-Fi link exists, the session is not
                 // already in state 5, and the link reports state 4.
-                if(owner.wifiLink != null && owner.connectionState != 5)
+                if(owner.wifiLink != null && owner.connectionState != ConnectionSession.STATE_DISCONNECTED)
                 {
-                    if(4 == owner.wifiLink.getState())
+                    if(WifiChannelManager.STATUS_CONNECTED == owner.wifiLink.getState())
                     {
-                        owner.handleEvent(9);
+                        owner.handleEvent(ConnectionSession.EVENT_DISCONNECTED);
                     }
                 }
                 break;

@@ -28,7 +28,7 @@ public class WifiConnectionPipeline implements ConnectionPipeline {
 
     int port;
 
-    private TimerTask connectTimer;
+    private TimerTask connectTask;
 
     private boolean secure = false;
 
@@ -93,8 +93,8 @@ public class WifiConnectionPipeline implements ConnectionPipeline {
         }
         // Connecting happens later in WifiConnectTask, and only for pipelines not already
         // connected.
-        connectTimer = new WifiConnectTask(this);
-        TaskExecutor.getInstance().schedule(connectTimer);
+        connectTask = new WifiConnectTask(this);
+        TaskExecutor.getInstance().schedule(connectTask);
     }
 
     @Override
@@ -148,14 +148,14 @@ public class WifiConnectionPipeline implements ConnectionPipeline {
     }
 
     private String getAddress(boolean isLocalAddress) {
-        SocketAddress address;
+        SocketAddress socketAddress;
         if (isLocalAddress) {
-            address = socket.getLocalSocketAddress();
+            socketAddress = socket.getLocalSocketAddress();
         } else {
-            address = socket.getRemoteSocketAddress();
+            socketAddress = socket.getRemoteSocketAddress();
         }
-        if (address != null && address instanceof InetSocketAddress) {
-            InetSocketAddress inetSocketAddress = (InetSocketAddress) address;
+        if (socketAddress != null && socketAddress instanceof InetSocketAddress) {
+            InetSocketAddress inetSocketAddress = (InetSocketAddress) socketAddress;
 
             InetAddress inetAddress = inetSocketAddress.getAddress();
             if (!(inetAddress instanceof Inet4Address)) {

@@ -50,9 +50,8 @@ public class WifiHotspotManager {
         // when the start cannot proceed.
         this.callback = hotspotCallback;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            HotspotStartCallback hotspotStartCallback = new HotspotStartCallback(this);
             // 开启热点
-            wifiManager.startLocalOnlyHotspot(hotspotStartCallback, new Handler());
+            wifiManager.startLocalOnlyHotspot(new HotspotStartCallback(this), new Handler());
         } else {
             Logger.warn("WifiHotspotManager", "Need >= O VERSION, start hotspot failed");
         }

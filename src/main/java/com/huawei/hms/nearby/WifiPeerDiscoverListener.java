@@ -10,17 +10,14 @@ class WifiPeerDiscoverListener implements WifiP2pManager.ActionListener {
     final WifiChannelManager manager;
     final String address;
 
-    WifiPeerDiscoverListener(WifiChannelManager wifiChannelManager, String str) {
+    WifiPeerDiscoverListener(WifiChannelManager wifiChannelManager, String deviceAddress) {
         this.manager = wifiChannelManager;
-        this.address = str;
+        this.address = deviceAddress;
     }
 
     @Override
     public void onFailure(int reason) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("start find peer failed reason is ");
-        sb.append(reason);
-        Logger.info("WifiChannelManager", sb.toString());
+        Logger.info("WifiChannelManager", "start find peer failed reason is " + reason);
     }
 
     @Override

@@ -50,11 +50,11 @@ public class WifiScanParams {
         this.deviceType = deviceType;
     }
 
-    public String getRegisterId() {
+    public String getEngineId() {
         return engineId;
     }
 
-    public short getRegisterInfo() {
+    public short getBusinessType() {
         return BUSINESS_TYPE;
     }
 
@@ -68,7 +68,7 @@ public class WifiScanParams {
     }
 
     /** The media scanned, as DiscoverProtocol encodes them. */
-    public byte getScanPolicy() {
+    public byte getMediumType() {
         return mediumType;
     }
 }

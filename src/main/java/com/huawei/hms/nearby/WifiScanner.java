@@ -37,12 +37,12 @@ public class WifiScanner {
     private boolean removeServiceId(String serviceId) {
         // Hashes serviceId the same way as WifiBroadcastInfo.setServiceId, so the mapping key is
         // in the same form.
-        byte[] hashVale = new byte[32];
-        if (!DiscoverProtocol.hashIntoBuffer(serviceId, hashVale, 32)) {
+        byte[] hashValue = new byte[32];
+        if (!DiscoverProtocol.hashIntoBuffer(serviceId, hashValue, 32)) {
             Logger.debug("WifiScan", "removeServiceID getPartialHash failed");
             return false;
         }
-        String hashServiceId = ByteUtil.bytesToString(hashVale);
+        String hashServiceId = ByteUtil.bytesToString(hashValue);
         Logger.debug("WifiScan", "removeServiceID hashServiceId is." + hashServiceId + ", serviceId is " + serviceId);
         NstackxEventDispatcher.getInstance().removeServiceIdMapping(hashServiceId);
         return true;
@@ -71,9 +71,9 @@ public class WifiScanner {
         // the rest, unregisters the listener and returns false.
         if (nstackxCoreDiscover.discoveryInit() < 0 ||
                 nstackxCoreDiscover.discoveryRegisterDevice(
-                        scanParams.getRegisterId(), (byte) 0x04, scanParams.getRegisterInfo()) < 0 ||
+                        scanParams.getEngineId(), (byte) 0x04, scanParams.getBusinessType()) < 0 ||
                 nstackxCoreDiscover.startScan(scanParams.getScanFilter(),
-                        scanParams.getScanOptions(), scanParams.getScanPolicy(), scanCallback) < 0) {
+                        scanParams.getScanOptions(), scanParams.getMediumType(), scanCallback) < 0) {
             NstackxEventDispatcher.getInstance().unregisterListener(callback);
             return false;
         }
@@ -97,11 +97,11 @@ public class WifiScanner {
         // The result is ignored. stopScan below receives the raw id, not the hash.
         removeServiceId(wifiServiceId);
 
-        int deStopScan = NstackxCoreDiscover.getInstance().stopScan(wifiServiceId);
-        int deInit = NstackxCoreDiscover.getInstance().discoveryDeInit();
+        int stopScanResult = NstackxCoreDiscover.getInstance().stopScan(wifiServiceId);
+        int deInitResult = NstackxCoreDiscover.getInstance().discoveryDeInit();
 
         boolean success = true;
-        if (deStopScan != 0 || deInit != 0) {
+        if (stopScanResult != 0 || deInitResult != 0) {
             success = false;
         }
         NstackxEventDispatcher.getInstance().unregisterListener(callback);

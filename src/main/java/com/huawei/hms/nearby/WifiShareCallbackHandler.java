@@ -13,13 +13,13 @@ class WifiShareCallbackHandler extends WifiShareListenerBase {
     }
 
     @Override
-    public void onShareResult(String uuid, int status) {
+    public void onShareResult(String endpointId, int status) {
         // The app callback runs before the reject. A RemoteException from rejectConnect is only
         // logged, so the result has already been delivered.
-        service.callback.onWifiShareResult(uuid, status);
+        service.callback.onWifiShareResult(endpointId, status);
 
         try {
-            service.remoteProxy.rejectConnect(uuid);
+            service.remoteProxy.rejectConnect(endpointId);
         } catch (RemoteException e) {
             ApiLogger.e("WifiShareHandler", "Remote exception when reject connect");
         }

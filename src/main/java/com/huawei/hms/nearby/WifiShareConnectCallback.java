@@ -53,7 +53,7 @@ class WifiShareConnectCallback extends ConnectCallback {
     }
 
     @Override
-    public void onDisconnected(String str) {
+    public void onDisconnected(String endpointId) {
         ApiLogger.info("WifiShareHandler", this.service.deviceName + " disconnected");
     }
 

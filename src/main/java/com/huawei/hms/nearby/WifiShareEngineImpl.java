@@ -66,10 +66,10 @@ public class WifiShareEngineImpl extends WifiShareEngine {
     }
 
     @Override
-    public Task<Void> shareWifiConfig(String config) {
+    public Task<Void> shareWifiConfig(String endpointId) {
         // Null arguments fail on the caller's thread instead of inside the submitted task.
-        ParamChecker.checkNotNull(config);
-        return TaskRunner.submit(context, 0, () -> WifiShareEngineImpl.this.shareConfig(config));
+        ParamChecker.checkNotNull(endpointId);
+        return TaskRunner.submit(context, 0, () -> WifiShareEngineImpl.this.shareConfig(endpointId));
     }
 
     @Override

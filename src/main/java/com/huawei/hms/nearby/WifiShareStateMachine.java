@@ -79,7 +79,8 @@ public class WifiShareStateMachine {
         wifiStatusMonitor = new WifiStatusMonitor();
         // The monitor is unregistered in release(), so it stops receiving WiFi events once a
         // result is known.
-        AdvertiseMonitor.getInstance().register(wifiStatusMonitor, 96);
+        AdvertiseMonitor.getInstance().register(wifiStatusMonitor,
+            AdvertiseMonitor.MASK_WIFI_STATE | AdvertiseMonitor.MASK_WIFI_CONNECTION);
         // This is a snapshot taken at construction; the monitor keeps it current. While it is
         // true, a WiFi-enabled event does not start a connect.
         this.isWifiConnected = WifiEnvironment.getInstance().isConnected();
@@ -93,13 +94,10 @@ public class WifiShareStateMachine {
     private int connectNetwork(WifiShareConfig config) {
         // Returns 0 when enableNetwork succeeds and 3 otherwise. The password is cleared from the
         // config in both cases.
-        String ssid = config.getSsid();
-        String password = config.getPassword();
-
         WifiConfiguration configuration = new WifiConfiguration();
 
-        configuration.SSID = ssid;
-        configuration.preSharedKey = password;
+        configuration.SSID = config.getSsid();
+        configuration.preSharedKey = config.getPassword();
         // addNetwork returns -1 on failure, for example when a network with this SSID is already
         // configured.
         int newNetworkId = wifiManager.addNetwork(configuration);
@@ -235,7 +233,7 @@ public class WifiShareStateMachine {
                 }
                 return;
             } else {
-                errorCode = 0x3;
+                errorCode = 3;
             }
         }
         sendStatus(errorCode);
@@ -321,7 +319,7 @@ public class WifiShareStateMachine {
                 }
             }
             Logger.warn("WifiShareStateMachine", "[NEARBY_TIMER] wifi connection timeout");
-            sendStatus(27);
+            sendStatus(WifiChannelManager.STATUS_TIMEOUT);
         }
     }
 
@@ -335,16 +333,14 @@ public class WifiShareStateMachine {
             WifiShareTlv receivedTlv = (WifiShareTlv) tlv;
             byte dataType = receivedTlv.getDataType();
             Logger.info("WifiShareStateMachine", "WifiShareTlv onTlvReceived, dataType = " + dataType);
-            WifiShareConfig config = receivedTlv.getConfig();
-            int status = receivedTlv.getStatus();
             // Type 1 carries a share config and type 2 carries the peer's result. Other types are
             // ignored.
             switch (dataType) {
                 case 1:
-                    onShareConfigReceived(config);
+                    onShareConfigReceived(receivedTlv.getConfig());
                     break;
                 case 2:
-                    onConnectResult(status);
+                    onConnectResult(receivedTlv.getStatus());
                     break;
                 default:
                     break;
@@ -353,7 +349,7 @@ public class WifiShareStateMachine {
 
         @Override
         public byte getType() {
-            return 7;
+            return WifiShareTlv.TYPE;
         }
     }
 }

@@ -15,9 +15,9 @@ public abstract class WifiShareEngine {
     /**
      * Sharing side: shares the network this device is connected to with a found device.
      *
-     * @param config the endpoint id onFound gave for that device
+     * @param endpointId the endpoint id onFound gave for that device
      */
-    public abstract Task<Void> shareWifiConfig(String config);
+    public abstract Task<Void> shareWifiConfig(String endpointId);
 
     public abstract Task<Void> stopWifiShare();
 }
