@@ -5,8 +5,6 @@ import android.os.Build;
 
 import com.huawei.hms.nearby.common.AppAuthInfo;
 
-import java.util.LinkedHashMap;
-
 /**
  * Builds analytics events for Nearby API calls, transfers, connections, scans and crashes, and
  * hands them to AnalyticsSender. Every per-caller report stops with at most a log line when no
@@ -51,12 +49,12 @@ public class AnalyticsReporter {
      * nothing even if this one stops at an unregistered caller.
      */
     public static void reportTransferResult(int transferResult, long dataId, int dataType) {
-        int cpOrSp = ReportTimeRecorder.getUidByDataId(dataId);
-        if (cpOrSp < 0) {
+        int uid = ReportTimeRecorder.getUidByDataId(dataId);
+        if (uid < 0) {
             return;
         }
         ReportTimeRecorder.removeDataId(dataId);
-        AppAuthInfo authInfo = AppAuthInfoManager.getInstance().getAuthInfo(cpOrSp);
+        AppAuthInfo authInfo = AppAuthInfoManager.getInstance().getAuthInfo(uid);
         if (authInfo == null) {
             ApiLogger.error(TAG, "cp PackageName is not register.");
             return;
@@ -68,7 +66,7 @@ public class AnalyticsReporter {
                 .setResultCode(0)
                 .setCostTime(10L)
                 .setStartTime(System.currentTimeMillis())
-                .setCallerUid(Integer.toString(cpOrSp))
+                .setCallerUid(Integer.toString(uid))
                 .setStatusText(StatusCode.getStatusCode(0))
                 .setTransferResult(Integer.toString(transferResult))
                 .setDataType(Integer.toString(dataType)));
@@ -120,10 +118,10 @@ public class AnalyticsReporter {
     }
 
     /**
-     * cpPid is both the auth lookup key and the value reported as caller uid.
+     * uid is both the auth lookup key and the value reported as caller uid.
      */
-    public static void reportConnectResult(int cpPid, String apiName, int connectResult) {
-        AppAuthInfo authInfo = AppAuthInfoManager.getInstance().getAuthInfo(cpPid);
+    public static void reportConnectResult(int uid, String apiName, int connectResult) {
+        AppAuthInfo authInfo = AppAuthInfoManager.getInstance().getAuthInfo(uid);
         if (authInfo == null) {
             ApiLogger.error(TAG, "cp PackageName is not register.");
             return;
@@ -133,22 +131,22 @@ public class AnalyticsReporter {
                 .setResultCode(0)
                 .setCostTime(10L)
                 .setStartTime(System.currentTimeMillis())
-                .setCallerUid(Integer.toString(cpPid))
+                .setCallerUid(Integer.toString(uid))
                 .setStatusText(StatusCode.getStatusCode(0))
                 .setConnectResult(Integer.toString(connectResult)));
         ApiLogger.info(TAG, "reportConnectResult() connectResult " + connectResult);
     }
 
-    public static void reportScanInfo(int cpPid, String apiName, String wifiLinkType) {
+    public static void reportScanInfo(int uid, String apiName, String wifiLinkType) {
         // The scan time is checked before the auth lookup. A negative value stops the report with
         // only a warning.
-        long discoverTime = ReportTimeRecorder.getScanCostTime(cpPid, "nearby.discovery.startScanInfo");
+        long discoverTime = ReportTimeRecorder.getScanCostTime(uid, "nearby.discovery.startScanInfo");
         if (discoverTime < 0) {
             ApiLogger.warn(TAG, "discoverTime = " + discoverTime);
             return;
         }
 
-        AppAuthInfo authInfo = AppAuthInfoManager.getInstance().getAuthInfo(cpPid);
+        AppAuthInfo authInfo = AppAuthInfoManager.getInstance().getAuthInfo(uid);
         if (authInfo == null) {
             ApiLogger.debug(TAG, "cp PackageName is not register.");
             return;
@@ -159,23 +157,23 @@ public class AnalyticsReporter {
                 .setResultCode(0)
                 .setCostTime(10L)
                 .setStartTime(System.currentTimeMillis())
-                .setCallerUid(Integer.toString(cpPid))
+                .setCallerUid(Integer.toString(uid))
                 .setStatusText(StatusCode.getStatusCode(0))
                 .setScanTime(Long.toString(discoverTime))
                 .setChannelType(wifiLinkType));
         ApiLogger.info(TAG, "reportScanInfo() scanTime " + discoverTime + " channelType " + wifiLinkType);
     }
 
-    public static void reportConnectInfo(int cpPid, String connectKey, String apiName,
+    public static void reportConnectInfo(int uid, String connectKey, String apiName,
                                           String connectPolicy) {
-        // The cost time is keyed by cpPid, connectKey and apiName. A negative value stops the
+        // The cost time is keyed by uid, connectKey and apiName. A negative value stops the
         // report before the auth lookup.
-        long connectTime = ReportTimeRecorder.getConnectCostTime(cpPid, connectKey, apiName);
+        long connectTime = ReportTimeRecorder.getConnectCostTime(uid, connectKey, apiName);
         if (connectTime < 0) {
             ApiLogger.warn(TAG, "connectCostTime=" + connectTime);
             return;
         }
-        AppAuthInfo authInfo = AppAuthInfoManager.getInstance().getAuthInfo(cpPid);
+        AppAuthInfo authInfo = AppAuthInfoManager.getInstance().getAuthInfo(uid);
         if (authInfo == null) {
             ApiLogger.error(TAG, "cp PackageName is not register.");
             return;
@@ -185,7 +183,7 @@ public class AnalyticsReporter {
                 .setResultCode(0)
                 .setCostTime(10L)
                 .setStartTime(System.currentTimeMillis())
-                .setCallerUid(Integer.toString(cpPid))
+                .setCallerUid(Integer.toString(uid))
                 .setStatusText(StatusCode.getStatusCode(0))
                 .setConnectInfo(connectPolicy, Long.toString(connectTime)));
         ApiLogger.info(TAG, "reportConnectInfo() connectionPolicy " + connectPolicy + " connectCostTime " + connectTime);
@@ -200,12 +198,12 @@ public class AnalyticsReporter {
             return;
         }
 
-        int cpOrSp = ReportTimeRecorder.getUidByDataId(dataId);
-        if (cpOrSp < 0) {
+        int uid = ReportTimeRecorder.getUidByDataId(dataId);
+        if (uid < 0) {
             return;
         }
 
-        AppAuthInfo authInfo = AppAuthInfoManager.getInstance().getAuthInfo(cpOrSp);
+        AppAuthInfo authInfo = AppAuthInfoManager.getInstance().getAuthInfo(uid);
         if (authInfo == null) {
             ApiLogger.error(TAG, "cp PackageName is not register.");
             return;
@@ -215,7 +213,7 @@ public class AnalyticsReporter {
                 .setResultCode(0)
                 .setCostTime(10L)
                 .setStartTime(System.currentTimeMillis())
-                .setCallerUid(Integer.toString(cpOrSp))
+                .setCallerUid(Integer.toString(uid))
                 .setStatusText(StatusCode.getStatusCode(0))
                 .setTransferInfo(Long.toString(dataSize), wifiLinkType, Long.toString(transferDataCostTime))
                 .setDataType(Integer.toString(dataType)));
@@ -275,12 +273,10 @@ public class AnalyticsReporter {
      * Plain and encrypted sends share the event id "60000".
      */
     private static void sendEvent(AnalyticsEvent event) {
-        LinkedHashMap<String, String> events = event.toMap();
-        AnalyticsSender.getInstance().report("60000", events);
+        AnalyticsSender.getInstance().report("60000", event.toMap());
     }
 
     private static void sendEncryptedEvent(AnalyticsEvent event) {
-        LinkedHashMap<String, String> events = event.toMap();
-        AnalyticsSender.getInstance().report("60000", AnalyticsEvent.encrypt(events));
+        AnalyticsSender.getInstance().report("60000", AnalyticsEvent.encrypt(event.toMap()));
     }
 }

@@ -27,10 +27,10 @@ public class BleAdvertiser
     private static class NearbyAdvCallback extends HiBeaconAdvCallback
     {
         @Override
-        public void onHiBeaconAdvResult(int i)
+        public void onHiBeaconAdvResult(int result)
         {
-            super.onHiBeaconAdvResult(i);
-            Logger.debug("NearbyAdvCallback", "onHiBeaconAdvResult:" + i);
+            super.onHiBeaconAdvResult(result);
+            Logger.debug("NearbyAdvCallback", "onHiBeaconAdvResult:" + result);
         }
     }
 
@@ -62,10 +62,10 @@ public class BleAdvertiser
          * on three reads. A fourth read returns an empty response and rearms readyToSend.
          */
         @Override
-        public void onCharacteristicReadRequest(BluetoothDevice bluetoothDevice, int i, int i2, BluetoothGattCharacteristic bluetoothGattCharacteristic)
+        public void onCharacteristicReadRequest(BluetoothDevice bluetoothDevice, int requestId, int offset, BluetoothGattCharacteristic characteristic)
         {
             // This UUID must match the characteristic created in createGattServer.
-            if(Objects.equals(UUID.fromString("0000fdee-8e22-4541-9d4c-21edae82edff"), bluetoothGattCharacteristic.getUuid()))
+            if(Objects.equals(UUID.fromString("0000fdee-8e22-4541-9d4c-21edae82edff"), characteristic.getUuid()))
             {
                 Logger.info("GattServerCallback", "[NEARBY_DISC]a Nearby device is reading my GATT service info");
 
@@ -87,7 +87,7 @@ public class BleAdvertiser
 
                 Logger.debug("GattServerCallback", "packData:" + packData.length);
                 // The sender id is the key GattServer uses for this server, not a payload field.
-                String str = request.getSenderId();
+                String serverKey = request.getSenderId();
                 int realDataLength = packData.length;
                 // the packet is sent in chunks of at most 20 bytes
                 if(realDataLength > 20)
@@ -101,7 +101,7 @@ public class BleAdvertiser
                     System.arraycopy(packData, dataToSend.length, remainingData, 0, packData.length - dataToSend.length);
 
                     packData = remainingData;
-                    GattServer.getInstance().sendResponse(bluetoothDevice, i, dataToSend, str);
+                    GattServer.getInstance().sendResponse(bluetoothDevice, requestId, dataToSend, serverKey);
 
                     Logger.debug("GattServerCallback", "tempData.length:" + dataToSend.length);
                     Logger.debug("GattServerCallback", "packData.length1:" + packData.length);
@@ -109,7 +109,7 @@ public class BleAdvertiser
                 else if(realDataLength > 0 && realDataLength <= 20)
                 {
                     readyToSend = false;
-                    GattServer.getInstance().sendResponse(bluetoothDevice, i, packData, str);
+                    GattServer.getInstance().sendResponse(bluetoothDevice, requestId, packData, serverKey);
                     Logger.debug("GattServerCallback", "packData.length2:" + packData.length);
                     // An empty packData makes the next read take the branch that sends an empty
                     // response and rearms readyToSend.
@@ -118,7 +118,7 @@ public class BleAdvertiser
                 else
                 {
                     Logger.debug("GattServerCallback", "sendResponse byte[0]");
-                    GattServer.getInstance().sendResponse(bluetoothDevice, i, packData, str);
+                    GattServer.getInstance().sendResponse(bluetoothDevice, requestId, packData, serverKey);
                     readyToSend = true;
                 }
             }
@@ -129,7 +129,7 @@ public class BleAdvertiser
          * beacon can read the info right away.
          */
         @Override
-        public void onServiceAdded(int i, BluetoothGattService bluetoothGattService)
+        public void onServiceAdded(int status, BluetoothGattService bluetoothGattService)
         {
             Logger.debug("GattServerCallback", "onServiceAdded : " + bluetoothGattService.getUuid());
             startHiBeaconAdv(request);
@@ -156,8 +156,7 @@ public class BleAdvertiser
 
         if(gattServer != null)
         {
-            String senderID = advertisingMsg.getSenderId();
-            gattServer.closeServer(senderID);
+            gattServer.closeServer(advertisingMsg.getSenderId());
         }
         else
         {
@@ -227,16 +226,16 @@ public class BleAdvertiser
         String senderId = advertisingMsg.getSenderId();
         gattServer = GattServer.getInstance();
 
-        List<BluetoothGattCharacteristic> characters = new ArrayList<BluetoothGattCharacteristic>();
+        List<BluetoothGattCharacteristic> characteristics = new ArrayList<BluetoothGattCharacteristic>();
         UUID uuid = UUID.fromString("0000fdee-8e22-4541-9d4c-21edae82edff");
-        // Read-only characteristic: 2 is PROPERTY_READ and 1 is PERMISSION_READ.
+        // A read-only characteristic.
         BluetoothGattCharacteristic bluetoothGattCharacteristic =
-            new BluetoothGattCharacteristic(uuid, 2, 1);
-        characters.add(bluetoothGattCharacteristic);
+            new BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        characteristics.add(bluetoothGattCharacteristic);
 
         Logger.info("BleAdvertiser", "[NEARBY_DISC]start BLE adv");
         GattServerCallback gattServerCallback = new GattServerCallback(advertisingRequest);
-        gattServer.openServer(characters, gattServerCallback, senderId);
+        gattServer.openServer(characteristics, gattServerCallback, senderId);
 
         Logger.debug("BleAdvertiser", "createBLEServer end.");
     }
@@ -244,14 +243,14 @@ public class BleAdvertiser
     public void startHiBeaconAdv(MessageHeader request)
     {
         Logger.debug("BleAdvertiser", "startHiBeanAdv begin.");
-        AdvertisingPacker advPacke = new AdvertisingPacker(request);
-        byte[] adStruc = advPacke.pack();
+        AdvertisingPacker packer = new AdvertisingPacker(request);
+        byte[] advData = packer.pack();
         // The decoded string is used only for the log line below. Advertising uses the raw bytes.
         String advertisingBody = "";
 
         try
         {
-            advertisingBody = new String(adStruc, "UTF-8");
+            advertisingBody = new String(advData, "UTF-8");
         }
         catch(UnsupportedEncodingException e)
         {
@@ -262,7 +261,7 @@ public class BleAdvertiser
 
         hiBeaconCallback = new NearbyAdvCallback();
 
-        HiBeaconAdvData advertisingData = new HiBeaconAdvData.Builder().setType((byte)4).setData(adStruc).build();
+        HiBeaconAdvData advertisingData = new HiBeaconAdvData.Builder().setType((byte)4).setData(advData).build();
 
         HiBeaconPeripheral peripheral = HiBeaconPeripheral.getInstance();
         if(peripheral == null)

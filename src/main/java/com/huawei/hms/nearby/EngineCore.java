@@ -27,13 +27,13 @@ public class EngineCore {
     private final Map<Integer, EngineHolder> pausedScans = new ConcurrentHashMap<>();
 
     /**
-     * clientId is the service id scanned for, over Wi-Fi and BLE. A new scan of a uid replaces its
+     * serviceId is the service id scanned for, over Wi-Fi and BLE. A new scan of a uid replaces its
      * last one; -1 when Wi-Fi discovery cannot start.
      */
-    public int startScan(int uid, String clientId, DiscoveryCallback callback, ScanOption scanOption) {
+    public int startScan(int uid, String serviceId, DiscoveryCallback callback, ScanOption scanOption) {
         stopScan(uid);
-        EngineHolder scan = new EngineHolder(uid, clientId, callback, scanOption, MediumType.BOTH);
-        if (!WifiScanner.getInstance().startDiscover(new MessageEngineRecord(String.valueOf(uid), scan), clientId, scan)) {
+        EngineHolder scan = new EngineHolder(uid, serviceId, callback, scanOption, MediumType.BOTH);
+        if (!WifiScanner.getInstance().startDiscover(new MessageEngineRecord(String.valueOf(uid), scan), serviceId, scan)) {
             return -1;
         }
         scans.put(uid, scan);
@@ -65,20 +65,20 @@ public class EngineCore {
     volatile BrAdvertiseListener incomingListener = ConnectionSession.INCOMING;
 
     /**
-     * clientId is the name this device shows, remoteEndpointId the service id it is found under.
+     * name is the name this device shows, serviceId the service id it is found under.
      * A new broadcast of a uid replaces its last one and gets a fresh 4-character endpoint id; it
      * says it can be reached over the media BluetoothConfig allows. -1 when no medium advertises.
      */
-    public int startBroadcast(int uid, String clientId, String remoteEndpointId, ConnectCallback connectCallback,
+    public int startBroadcast(int uid, String name, String serviceId, ConnectCallback connectCallback,
                               BroadcastOption broadcastOption) {
         stopBroadcast(uid);
         BluetoothConfig config = BluetoothConfig.getInstance();
         boolean bluetooth = config.isBleEnabled() || config.isBrEnabled();
         MediumType mediums = !config.isWifiEnabled() ? MediumType.BLE : bluetooth ? MediumType.BOTH : MediumType.WIFI;
         String endpointId = String.format(java.util.Locale.ROOT, "%04X", new java.security.SecureRandom().nextInt(0x10000));
-        AdvertiseParams params = new AdvertiseParams(remoteEndpointId, endpointId, clientId, mediums, broadcastOption);
+        AdvertiseParams params = new AdvertiseParams(serviceId, endpointId, name, mediums, broadcastOption);
         NearbyAdvertiser advertiser = new NearbyAdvertiser(params, incomingListener, params.getType());
-        advertiser.setup(new AdvertiseServiceInfo(remoteEndpointId, clientId), new AdvertiseCallbackInfo(uid, connectCallback));
+        advertiser.setup(new AdvertiseServiceInfo(serviceId, name), new AdvertiseCallbackInfo(uid, connectCallback));
         int result = advertiser.startAdvertising();
         if (result != 0) {
             advertiser.stopAdvertising();
@@ -99,25 +99,25 @@ public class EngineCore {
     }
 
     /**
-     * clientId is the name this client gives itself; the endpoint is the one discovery found.
+     * name is the name this client gives itself; the endpoint is the one discovery found.
      */
-    public int requestConnect(int uid, String clientId, String remoteEndpointId, ConnectCallback connectCallback) {
-        return ConnectionSession.request(uid, clientId, ConnectionSession.localEndpointId(uid), remoteEndpointId,
+    public int requestConnect(int uid, String name, String remoteEndpointId, ConnectCallback connectCallback) {
+        return ConnectionSession.request(uid, name, ConnectionSession.localEndpointId(uid), remoteEndpointId,
             EngineHolder.getFoundEndpoint(remoteEndpointId), connectCallback);
     }
 
-    public int acceptConnect(int uid, String clientId, TransferCallback callback) {
-        ConnectionSession session = ConnectionSession.find(uid, clientId);
+    public int acceptConnect(int uid, String endpointId, TransferCallback callback) {
+        ConnectionSession session = ConnectionSession.find(uid, endpointId);
         return session == null ? ConnectionSession.STATUS_ENDPOINT_UNKNOWN : session.accept(callback);
     }
 
-    public int rejectConnect(int uid, String clientId) {
-        ConnectionSession session = ConnectionSession.find(uid, clientId);
+    public int rejectConnect(int uid, String endpointId) {
+        ConnectionSession session = ConnectionSession.find(uid, endpointId);
         return session == null ? ConnectionSession.STATUS_ENDPOINT_UNKNOWN : session.reject();
     }
 
-    public void disconnect(int uid, String clientId) {
-        ConnectionSession session = ConnectionSession.find(uid, clientId);
+    public void disconnect(int uid, String endpointId) {
+        ConnectionSession session = ConnectionSession.find(uid, endpointId);
         if (session != null) {
             session.disconnect();
         }

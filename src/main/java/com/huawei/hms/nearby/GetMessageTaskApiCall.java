@@ -93,7 +93,7 @@ public class GetMessageTaskApiCall extends BaseApiCall<NearbyResponse, GetMessag
     }
 
     @Override
-    protected void onResult(NearbyResponse discoveryResponse, ResponseErrorCode errorCode, String msgInfoJson,
+    protected void onResult(NearbyResponse response, ResponseErrorCode errorCode, String msgInfoJson,
                                TaskCompletionSource<Void> completionSource) {
         logger.info("GetMessageTaskApiCall", "SDK onResult:" + errorCode);
         // The status code is checked here, while doExecute checked the error code. These are
@@ -121,7 +121,7 @@ public class GetMessageTaskApiCall extends BaseApiCall<NearbyResponse, GetMessag
             // Type 1 is an app message, 2 a beacon, 4 an iBeacon and 5 Eddystone. Each is
             // delivered only if the picker asks for it; other types are logged and dropped.
             switch (oprMsgType) {
-                case 1:
+                case MessagePicker.APP_MESSAGE:
                     if (MessagePickerUtil.isNeedAppMessage(picker)) {
                         // A null picker passes a null message type to notifyMessage.
                         if (this.request.getPicker() == null) {
@@ -131,17 +131,17 @@ public class GetMessageTaskApiCall extends BaseApiCall<NearbyResponse, GetMessag
                         }
                     }
                     break;
-                case 2:
+                case MessagePicker.BEACON:
                     if (MessagePickerUtil.isNeedBeaconMessage(picker)) {
                         beaconNotifier.notifyBeaconMessage(getMessageResponse);
                     }
                     break;
-                case 4:
+                case MessagePicker.IBEACON:
                     if (MessagePickerUtil.isNeedIBeacon(picker)) {
                         beaconNotifier.notifyIBeacon(getMessageResponse);
                     }
                     break;
-                case 5:
+                case MessagePicker.EDDYSTONE:
                     if (MessagePickerUtil.isNeedEddystone(picker)) {
                         beaconNotifier.notifyEddystone(getMessageResponse);
                     }

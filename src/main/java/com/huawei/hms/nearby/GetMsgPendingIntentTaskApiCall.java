@@ -36,7 +36,7 @@ public class GetMsgPendingIntentTaskApiCall extends BaseApiCall<ApiResponse, Get
     }
 
     @Override
-    protected void onResult(ApiResponse response, ResponseErrorCode errorCode, String errorReason,
+    protected void onResult(ApiResponse response, ResponseErrorCode errorCode, String json,
         TaskCompletionSource<Void> taskCompletionSource) {
         if (errorCode.getStatusCode() == 0) {
             taskCompletionSource.setResult(null);

@@ -169,7 +169,7 @@ public final class HiBeaconCentral {
         if (screenStateCallback == null && ContextHolder.getContext() != null) { // 首次发起扫描需要注册屏幕状态监听
             Logger.info(TAG, "registerScreenStateChange");
             screenStateCallback = new ScreenStateCallback();
-            AdvertiseMonitor.getInstance().register(screenStateCallback, 1);
+            AdvertiseMonitor.getInstance().register(screenStateCallback, AdvertiseMonitor.MASK_SCREEN);
         }
     }
 
@@ -252,7 +252,7 @@ public final class HiBeaconCentral {
                 scanRequests.put(scanListener, reference);
                 // When this is false the request stays registered but no scan starts now. The next
                 // screen-on update starts it with the same callback.
-                if (!ScanPolicy.isScreenOffScanEnabled()) { // 熄屏期间，不做BLE扫描
+                if (!ScanPolicy.isScreenOn()) { // 熄屏期间，不做BLE扫描
                     Logger.info(TAG, "startHiBeaconScan when screen off without screenOffScan");
                     return;
                 }

@@ -16,7 +16,7 @@ public class NearbyAdvertiser {
 
     private String deviceId;
 
-    private AdvertiseParams context;
+    private AdvertiseParams params;
 
     private AdvertiseServiceInfo serviceInfo;
 
@@ -38,10 +38,10 @@ public class NearbyAdvertiser {
 
     private final Object lock = new Object();
 
-    public NearbyAdvertiser(AdvertiseParams context, BrAdvertiseListener listener, int type) {
+    public NearbyAdvertiser(AdvertiseParams params, BrAdvertiseListener listener, int type) {
         this.bleCallback = new NearbyAdvertiserStateListener(this);
-        this.context = context;
-        this.deviceId = context.getDeviceId();
+        this.params = params;
+        this.deviceId = params.getDeviceId();
         BluetoothConfig bluetoothConfig = BluetoothConfig.getInstance();
         this.brEnabled = bluetoothConfig.isBrEnabled();
         this.bleEnabled = bluetoothConfig.isBleEnabled();
@@ -58,7 +58,7 @@ public class NearbyAdvertiser {
             return -1;
         }
         bleAdvertiser = new BleAdvertiser();
-        boolean isSuccess = bleAdvertiser.startAdvertising(context);
+        boolean isSuccess = bleAdvertiser.startAdvertising(params);
         NearbyLog.info("NearbyAdvertiser", "startBleAdvertising: " + isSuccess);
         return isSuccess ? 0 : -1;
     }
@@ -69,7 +69,7 @@ public class NearbyAdvertiser {
             return -1;
         }
         brServer = new BrConnectionServer(
-            listener, context.getAdvertiseOption().getStrategy(), type);
+            listener, params.getAdvertiseOption().getStrategy(), type);
         int errorcode = brServer.start(serviceInfo, deviceId, callbackInfo);
         if (errorcode != 0) {
             brServer.stop();
@@ -78,7 +78,7 @@ public class NearbyAdvertiser {
             return -1;
         }
         brAdvertiser = new BrAdvertiser();
-        boolean isSuccess = brAdvertiser.startAdvertising(context);
+        boolean isSuccess = brAdvertiser.startAdvertising(params);
         NearbyLog.info("NearbyAdvertiser", "startBrAdvertising: " + isSuccess);
         BluetoothConfig.getInstance().setBrOpen(true);
         return isSuccess ? 0 : -1;
@@ -97,7 +97,7 @@ public class NearbyAdvertiser {
                 NearbyLog.info("NearbyAdvertiser", "startBrAndBLEAdvertising: Bluetooth is already advertising.");
                 return 0;
             }
-            AdvertiseMonitor.getInstance().register(bleCallback, 4);
+            AdvertiseMonitor.getInstance().register(bleCallback, AdvertiseMonitor.MASK_BLUETOOTH);
             if (!LocalBluetoothAdapter.getInstance().isEnabled()) {
                 NearbyLog.info("NearbyAdvertiser", "startBrAndBLEAdvertising: BT disabled.");
                 return LocalBluetoothAdapter.getInstance().isTurningOn()
@@ -119,13 +119,13 @@ public class NearbyAdvertiser {
     }
 
     private int startWifiAdvertising() {
-        wifiAdvertiser = new WifiAdvertiser(listener, context.getAdvertiseOption().getStrategy(), type);
+        wifiAdvertiser = new WifiAdvertiser(listener, params.getAdvertiseOption().getStrategy(), type);
         int port = wifiAdvertiser.start(serviceInfo, deviceId, callbackInfo);
         if (port == 0) {
             NearbyLog.info("NearbyAdvertiser", "WifiAdvertiser StartBroadcasting: listen port is 0");
             return -1;
         }
-        if (!WifiAdvertiseManager.getInstance().startAdvertising(context, port)) {
+        if (!WifiAdvertiseManager.getInstance().startAdvertising(params, port)) {
             wifiAdvertiser.stop();
             return -1;
         }
@@ -208,7 +208,7 @@ public class NearbyAdvertiser {
             NearbyLog.info("NearbyAdvertiser", "restoreBrAdvertiser: mIsBrEnable = false.");
         } else {
             brAdvertiser = new BrAdvertiser();
-            boolean result = this.brAdvertiser.startAdvertising(this.context);
+            boolean result = this.brAdvertiser.startAdvertising(this.params);
             NearbyLog.info("NearbyAdvertiser", "restoreBrAdvertiser, result=" + result);
         }
     }

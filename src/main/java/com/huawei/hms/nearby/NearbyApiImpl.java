@@ -30,8 +30,8 @@ public class NearbyApiImpl extends BaseNearbyApi<Object> implements NearbyApi {
     }
 
     @Override
-    public Task<QueryResult> queryDevices(List<String> list) {
-        return doWrite(new PermissionTaskApiCall(buildRequestBody(new PermissionRequest(list))));
+    public Task<QueryResult> queryDevices(List<String> ids) {
+        return doWrite(new PermissionTaskApiCall(buildRequestBody(new PermissionRequest(ids))));
     }
 
     @Override
@@ -56,6 +56,6 @@ public class NearbyApiImpl extends BaseNearbyApi<Object> implements NearbyApi {
     @Override
     public Task<WifiShareResult> getWifiResult() {
         // The same numeric code is passed to the base constructor of NearbyWifiShareClient.
-        return doWrite(new BindServiceTaskApiCall(buildRequestBody(new StubServiceRequest(50004302))));
+        return doWrite(new BindServiceTaskApiCall(buildRequestBody(new StubServiceRequest(KIT_SDK_VERSION))));
     }
 }

@@ -206,15 +206,13 @@ public class NearbyEndpoint implements Cloneable
      */
     public String describe()
     {
-        String msg = "";
-        msg = msg + "EndpointName:" + getName();
-        msg = msg + " ServiceId:" + getServiceId();
-        msg = msg + " Timestamp:" + getTimestamp();
-        msg = msg + " DeviceType:" + getDeviceType();
-        msg = msg + " Port:" + getPort();
-        msg = msg + " EndpointAbility:" + getEndpointAbility();
-        msg = msg + " NstackxPolicy:" + getNstackxPolicy();
-        return msg;
+        return "EndpointName:" + getName()
+                + " ServiceId:" + getServiceId()
+                + " Timestamp:" + getTimestamp()
+                + " DeviceType:" + getDeviceType()
+                + " Port:" + getPort()
+                + " EndpointAbility:" + getEndpointAbility()
+                + " NstackxPolicy:" + getNstackxPolicy();
     }
 
     public void setServiceId(String serviceId)

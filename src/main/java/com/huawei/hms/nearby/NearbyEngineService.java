@@ -41,7 +41,7 @@ public class NearbyEngineService extends EngineServiceStub {
      */
     private final Object clientLock = new Object();
     private Context context;
-    private EngineManager nearbyEngine;
+    private EngineManager engineManager;
     private ConnectionManager connectionManager;
 
     /**
@@ -56,8 +56,8 @@ public class NearbyEngineService extends EngineServiceStub {
         ServiceRegistry.register(new InitListener());
         ModuleInitializer.getInstance().initialize(ModuleInitializer.moduleConfig);
         ChannelRegistry.getInstance().initialize(ChannelRegistry.channelConfig);
-        this.nearbyEngine = EngineManager.getInstance();
-        this.nearbyEngine.init(this.context);
+        this.engineManager = EngineManager.getInstance();
+        this.engineManager.init(this.context);
         ResourceManager.getInstance().acquire();
         AppAuthManager.getInstance().putAuthInfo(getCallerUid(), appAuthInfo);
         connectionManager = new ConnectionManager(context, this);
@@ -89,7 +89,7 @@ public class NearbyEngineService extends EngineServiceStub {
     }
 
     private ClientDeathRecipient getClient(IBinder key) {
-        return (ClientDeathRecipient) this.clientRecords.get(key);
+        return this.clientRecords.get(key);
     }
 
     private int getCallerUid() {
@@ -97,18 +97,17 @@ public class NearbyEngineService extends EngineServiceStub {
     }
 
     private EngineCore getEngine() {
-        return nearbyEngine.getEngineCore();
+        return engineManager.getEngineCore();
     }
 
     @Override
     public int cancelDataTransfer(long dataId) throws RemoteException {
         int uid = getCallerUid();
-        EngineCore core = getEngine();
-        return core.cancelDataTransfer(uid, dataId);
+        return getEngine().cancelDataTransfer(uid, dataId);
     }
 
     @Override
-    public int startScan(String clientId, DiscoveryCallback callback, ScanOption scanOption) throws RemoteException {
+    public int startScan(String serviceId, DiscoveryCallback callback, ScanOption scanOption) throws RemoteException {
         long start = System.currentTimeMillis();
         int uid = getCallerUid();
         // Scan and broadcast run the permission check with argument 1 first, and a non-zero result
@@ -126,8 +125,7 @@ public class NearbyEngineService extends EngineServiceStub {
                 return 8021;
             }
 
-            EngineCore core = getEngine();
-            int statusCode = core.startScan(uid, clientId, callback, scanOption);
+            int statusCode = getEngine().startScan(uid, serviceId, callback, scanOption);
             if (statusCode == 0) {
                 // Only a zero status starts an API-timing record; the analytics report below
                 // covers every engine result, with the elapsed time in ms.
@@ -140,7 +138,7 @@ public class NearbyEngineService extends EngineServiceStub {
     }
 
     @Override
-    public int acceptConnect(String clientId, TransferCallback callback) throws RemoteException {
+    public int acceptConnect(String endpointId, TransferCallback callback) throws RemoteException {
         // Accepting a connection checks only Bluetooth state, not permission.
         if (!BluetoothController.getInstance().isEnabled()) {
             return 8020;
@@ -149,12 +147,11 @@ public class NearbyEngineService extends EngineServiceStub {
         }
 
         int uid = getCallerUid();
-        EngineCore core = getEngine();
-        return core.acceptConnect(uid, clientId, callback);
+        return getEngine().acceptConnect(uid, endpointId, callback);
     }
 
     @Override
-    public int requestConnect(String clientId, String remoteEndpointId, ConnectCallback connectCallback) throws RemoteException {
+    public int requestConnect(String name, String remoteEndpointId, ConnectCallback connectCallback) throws RemoteException {
         long start = System.currentTimeMillis();
         // requestConnect also skips the permission check; its timing record is keyed by the remote
         // endpoint id.
@@ -165,8 +162,7 @@ public class NearbyEngineService extends EngineServiceStub {
         }
 
         int uid = getCallerUid();
-        EngineCore core = getEngine();
-        int statusCode = core.requestConnect(uid, clientId, remoteEndpointId, connectCallback);
+        int statusCode = getEngine().requestConnect(uid, name, remoteEndpointId, connectCallback);
         if (statusCode == 0) {
             ApiCallTracker.recordConnectStart(uid, remoteEndpointId, "nearby.discovery.requestConnectInfo", start);
         }
@@ -176,7 +172,7 @@ public class NearbyEngineService extends EngineServiceStub {
     }
 
     @Override
-    public int startBroadcast(String clientId, String remoteEndpointId, ConnectCallback connectCallback, BroadcastOption broadcastOption) throws RemoteException {
+    public int startBroadcast(String name, String serviceId, ConnectCallback connectCallback, BroadcastOption broadcastOption) throws RemoteException {
         int uid = getCallerUid();
         int permissionStatus = PermissionCheck.checkPermissionForUid(this.context, uid, 1);
         if (permissionStatus != 0) {
@@ -188,8 +184,7 @@ public class NearbyEngineService extends EngineServiceStub {
         }
 
         ApiLogger.info("NearbyEngineService", "Calling Uid: " + uid);
-        EngineCore core = getEngine();
-        return core.startBroadcast(uid, clientId, remoteEndpointId, connectCallback, broadcastOption);
+        return getEngine().startBroadcast(uid, name, serviceId, connectCallback, broadcastOption);
     }
 
     @Override
@@ -222,8 +217,7 @@ public class NearbyEngineService extends EngineServiceStub {
             request = MessageConverter.convert(data);
         }
 
-        EngineCore core = getEngine();
-        int statusCode = core.sendData(uid, receivers, request);
+        int statusCode = getEngine().sendData(uid, receivers, request);
         // The owner uid is recorded only for accepted sends, keyed by the caller's data id.
         if (statusCode == 0) {
             ApiCallTracker.recordDataOwner(data.getId(), uid);
@@ -237,8 +231,7 @@ public class NearbyEngineService extends EngineServiceStub {
     @Override
     public void disconnectAll() throws RemoteException {
         int uid = getCallerUid();
-        EngineCore core = getEngine();
-        core.disconnectAll(uid);
+        getEngine().disconnectAll(uid);
     }
 
     /**
@@ -249,7 +242,7 @@ public class NearbyEngineService extends EngineServiceStub {
     public void notifyClientDied(int uid) {
         synchronized(this.clientLock) {
             ApiLogger.info("NearbyEngineService", "notifyClientDied begin");
-            this.nearbyEngine.removeClient(uid);
+            this.engineManager.removeClient(uid);
             AppAuthManager.getInstance().removeAuthInfo(uid);
             HiAnalyticsReporter.getInstance().clearResources();
             ApiLogger.info("NearbyEngineService", "notifyClientDied end");
@@ -294,10 +287,9 @@ public class NearbyEngineService extends EngineServiceStub {
     }
 
     @Override
-    public void disconnect(String clientId) throws RemoteException {
+    public void disconnect(String endpointId) throws RemoteException {
         int uid = getCallerUid();
-        EngineCore core = getEngine();
-        core.disconnect(uid, clientId);
+        getEngine().disconnect(uid, endpointId);
     }
 
     @Override
@@ -305,18 +297,16 @@ public class NearbyEngineService extends EngineServiceStub {
     }
 
     @Override
-    public void stopScan(String clientId) throws RemoteException {
+    public void stopScan(String serviceId) throws RemoteException {
         int uid = getCallerUid();
-        EngineCore core = getEngine();
-        // The clientId is ignored here and in stopBroadcast; the engine stops by uid alone.
-        core.stopScan(uid);
+        // The serviceId is ignored here, as is the name in stopBroadcast; the engine stops by uid alone.
+        getEngine().stopScan(uid);
     }
 
     @Override
-    public int rejectConnect(String clientId) throws RemoteException {
+    public int rejectConnect(String endpointId) throws RemoteException {
         int uid = getCallerUid();
-        EngineCore core = getEngine();
-        return core.rejectConnect(uid, clientId);
+        return getEngine().rejectConnect(uid, endpointId);
     }
 
     public ConnectionManager getConnectionManager() {
@@ -324,10 +314,9 @@ public class NearbyEngineService extends EngineServiceStub {
     }
 
     @Override
-    public void stopBroadcast(String clientId) throws RemoteException {
+    public void stopBroadcast(String name) throws RemoteException {
         int uid = getCallerUid();
-        EngineCore core = getEngine();
-        core.stopBroadcast(uid);
+        getEngine().stopBroadcast(uid);
     }
 
     /**
@@ -336,24 +325,22 @@ public class NearbyEngineService extends EngineServiceStub {
      */
     public void release() {
         int uid = this.getCallerUid();
-        this.nearbyEngine.removeClient(uid);
+        this.engineManager.removeClient(uid);
         AppAuthManager.getInstance().removeAuthInfo(uid);
         ResourceManager.getInstance().release();
-        if (this.nearbyEngine.isIdle()) {
-            this.nearbyEngine.destroy();
+        if (this.engineManager.isIdle()) {
+            this.engineManager.destroy();
         }
     }
 
     public void pauseClient() {
         int uid = this.getCallerUid();
-        EngineCore core = this.getEngine();
-        core.pauseClient(uid);
+        this.getEngine().pauseClient(uid);
     }
 
     public void resumeClient() {
         int uid = this.getCallerUid();
-        EngineCore core = this.getEngine();
-        core.resumeClient(uid);
+        this.getEngine().resumeClient(uid);
     }
 
     /**
@@ -364,7 +351,7 @@ public class NearbyEngineService extends EngineServiceStub {
         private final IBinder binder;
         private final int callingUid;
         private final AppAuthInfo authInfo;
-        private final AtomicBoolean diedHandled;
+        private final AtomicBoolean deathPending;
 
         public ClientDeathRecipient(IBinder binder, AppAuthInfo authInfo) {
             this.binder = binder;
@@ -372,7 +359,7 @@ public class NearbyEngineService extends EngineServiceStub {
             this.authInfo = authInfo;
             // true means the death has not been handled yet; binderDied flips it to false so a
             // repeated callback returns early.
-            this.diedHandled = new AtomicBoolean(true);
+            this.deathPending = new AtomicBoolean(true);
         }
 
         public AppAuthInfo getAuthInfo() {
@@ -386,7 +373,7 @@ public class NearbyEngineService extends EngineServiceStub {
         @Override
         public void binderDied() {
             synchronized(NearbyEngineService.this.clientLock) {
-                if (!this.diedHandled.get()) {
+                if (!this.deathPending.get()) {
                     ApiLogger.info("NearbyEngineService", "Client has already handle binderDied.");
                     return;
                 }
@@ -397,7 +384,7 @@ public class NearbyEngineService extends EngineServiceStub {
                 // same token.
                 NearbyEngineService.this.clientRecords.remove(this.binder);
                 this.binder.unlinkToDeath(this, 0);
-                this.diedHandled.set(false);
+                this.deathPending.set(false);
                 NearbyEngineService.this.notifyClientDied(this.callingUid);
                 ApiLogger.info("NearbyEngineService", "Client died: " + this.authInfo.getPackageName() + " end");
             }

@@ -17,13 +17,12 @@ class NearbyMessageHandler extends Handler {
 
     @Override
     public void handleMessage(Message message) {
-        int what = message.what;
-        switch (what) {
+        switch (message.what) {
             case 1:
-                looperThread.owner.onCreateMessageEngine(message);
+                looperThread.owner.onDiscoveryEvent(message);
                 break;
             case 2:
-                looperThread.owner.onCancelMessageEngine(message);
+                looperThread.owner.onDataEvent(message);
                 break;
             default:
                 Logger.error("NearbyMessageHandler", "message type : " + message.what + message.arg1);

@@ -32,7 +32,7 @@ public class NearbyWifiShareClient extends HuaweiApi {
 
     private NearbyWifiShareClient(Context context) {
         // The same numeric code is used by NearbyApiImpl.getWifiResult.
-        super(context, API, null, SETTINGS, 50004302);
+        super(context, API, null, SETTINGS, BaseNearbyApi.KIT_SDK_VERSION);
         this.mContext = context;
         if (FrameworkChecker.isFrameworkSupported()) {
             // The framework path skips both the auth info and the lifecycle registration.
@@ -103,20 +103,20 @@ public class NearbyWifiShareClient extends HuaweiApi {
         return this.delegate.cancelPayload(payloadId);
     }
 
-    public int startScan(String serviceId, ScanListener endpointCallback, ScanOption scanOption) throws RemoteException {
-        return this.delegate.startScan(serviceId, endpointCallback, scanOption);
+    public int startScan(String serviceId, ScanListener scanListener, ScanOption scanOption) throws RemoteException {
+        return this.delegate.startScan(serviceId, scanListener, scanOption);
     }
 
-    public int acceptConnection(String endpointId, DataListener payloadCallback) throws RemoteException {
-        return this.delegate.acceptConnection(endpointId, payloadCallback);
+    public int acceptConnection(String endpointId, DataListener dataListener) throws RemoteException {
+        return this.delegate.acceptConnection(endpointId, dataListener);
     }
 
-    public int requestConnect(String name, String endpointId, ConnectListener connectCallback) throws RemoteException {
-        return this.delegate.requestConnect(name, endpointId, connectCallback);
+    public int requestConnect(String name, String endpointId, ConnectListener connectListener) throws RemoteException {
+        return this.delegate.requestConnect(name, endpointId, connectListener);
     }
 
-    public int startAdvertising(String name, String serviceId, ConnectListener connectCallback, BroadcastOption broadcastOption) throws RemoteException {
-        return this.delegate.startAdvertising(name, serviceId, connectCallback, broadcastOption);
+    public int startAdvertising(String name, String serviceId, ConnectListener connectListener, BroadcastOption broadcastOption) throws RemoteException {
+        return this.delegate.startAdvertising(name, serviceId, connectListener, broadcastOption);
     }
 
     public int sendPayload(List<String> endpointIds, Data data) throws RemoteException {

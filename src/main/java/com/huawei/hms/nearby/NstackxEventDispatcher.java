@@ -30,21 +30,19 @@ public final class NstackxEventDispatcher {
 
     private final Object lock = new Object();
 
-    private FutureTask registerTask;
+    private FutureTask looperTask;
 
     private NstackxEventDispatcher() {
-        registerTask = new FutureTask(new MessageLooperThread(this), null);
-        TaskExecutor.getInstance().execute(registerTask);
+        looperTask = new FutureTask(new MessageLooperThread(this), null);
+        TaskExecutor.getInstance().execute(looperTask);
     }
 
     private void reportSendProgress(int code, NstackxCoreMsg message) {
-        long transId = message.getTransId();
-        int sessionId = message.getSessionId();
         NearbyLog.info(
                 "NearbyMessageHandler",
-                ("msgType " + code) + (", transferred " + message.getBytesTransferred()) + (", total " + message.getTotalBytes())
-                        + (", SID " + MessageFormatter.maskSessionId(sessionId))
-                        + (", transId " + MessageFormatter.maskTransId(transId)));
+                "msgType " + code + ", transferred " + message.getBytesTransferred() + ", total " + message.getTotalBytes()
+                        + ", SID " + MessageFormatter.maskSessionId(message.getSessionId())
+                        + ", transId " + MessageFormatter.maskTransId(message.getTransId()));
         WifiTransferManager.getInstance()
                 .onTransferUpdate(2, code, true, message);
         WifiTransferManager.getInstance()
@@ -52,17 +50,12 @@ public final class NstackxEventDispatcher {
     }
 
     private void handleTransferUpdate(int code, boolean success, NstackxCoreMsg message) {
-        long transId = message.getTransId();
-        int sessionId = message.getSessionId();
         NearbyLog.info(
                 "NearbyMessageHandler",
-                ("msgType " + code) + (", transferred " + message.getBytesTransferred())
-                        + (", total "
-                    + message.getTotalBytes()) + (
-                    ", SID "
-                        + MessageFormatter.maskSessionId(
-                    sessionId)) + (", transId "
-                    + MessageFormatter.maskLongId(transId)));
+                "msgType " + code + ", transferred " + message.getBytesTransferred()
+                        + ", total " + message.getTotalBytes()
+                        + ", SID " + MessageFormatter.maskSessionId(message.getSessionId())
+                        + ", transId " + MessageFormatter.maskLongId(message.getTransId()));
         WifiTransferManager.getInstance()
                 .onTransferUpdate(1, code, success, message);
     }
@@ -98,15 +91,15 @@ public final class NstackxEventDispatcher {
     }
 
     private void notifyDeviceFound(String service, String endpointId, NearbyEndpoint info) {
-        ArrayList<WifiDeviceEventCallback> listener;
+        ArrayList<WifiDeviceEventCallback> listeners;
         synchronized (lock) {
-            ArrayList<WifiDeviceEventCallback> tmp = eventListeners.get(service);
-            if (tmp == null) {
+            ArrayList<WifiDeviceEventCallback> registered = eventListeners.get(service);
+            if (registered == null) {
                 return;
             }
-            listener = new ArrayList<>(tmp);
+            listeners = new ArrayList<>(registered);
         }
-        for (WifiDeviceEventCallback callback : listener) {
+        for (WifiDeviceEventCallback callback : listeners) {
             callback.onDeviceFound(endpointId, info);
         }
     }
@@ -130,8 +123,8 @@ public final class NstackxEventDispatcher {
         }
         NearbyLog.info(
                 "NearbyMessageHandler",
-                ("wifiBroadcastingInfo.getServiceId() is " + wifiBroadcastingInfo.getServiceId())
-                        + (", serviceID is " + serviceId));
+                "wifiBroadcastingInfo.getServiceId() is " + wifiBroadcastingInfo.getServiceId()
+                        + ", serviceID is " + serviceId);
         NearbyEndpoint nearbyEndpoint = new NearbyEndpoint();
         nearbyEndpoint.setServiceId(serviceId);
         nearbyEndpoint.setName(wifiBroadcastingInfo.getEndpointName());
@@ -161,16 +154,11 @@ public final class NstackxEventDispatcher {
     }
 
     private void reportTransferProgress(int code, NstackxCoreMsg message) {
-        long transId = message.getTransId();
-        int sessionId = message.getSessionId();
         NearbyLog.info(
                 "NearbyMessageHandler",
-                (("transferred " + message.getBytesTransferred()) + (", total "
-                        + message.getTotalBytes())) + (
-                        ", SID "
-                                + MessageFormatter.maskSessionId(
-                                sessionId)) + (", transId "
-                        + MessageFormatter.maskTransId(transId)));
+                "transferred " + message.getBytesTransferred() + ", total " + message.getTotalBytes()
+                        + ", SID " + MessageFormatter.maskSessionId(message.getSessionId())
+                        + ", transId " + MessageFormatter.maskTransId(message.getTransId()));
         WifiTransferManager.getInstance()
                 .onSessionEvent(code, message);
     }
@@ -244,9 +232,8 @@ public final class NstackxEventDispatcher {
                 File file = new File(filePath);
                 String[] fileNames = message.getFileNames();
                 FileDataMessage fileDataMessage = FileDataMessage.fromSource(FileDataMessage.FileDataSource.create(file,file.length()),Long.parseLong(fileNames[0]));
-                Long id = fileDataMessage.getId();
                 WifiTransferManager.getInstance()
-                        .recordPayloadId(1, false, message.getSessionId(), message.getTransId(),(long) id);
+                        .recordPayloadId(1, false, message.getSessionId(), message.getTransId(),fileDataMessage.getId());
                 WifiTransferManager.getInstance()
                         .clearTransfer(message.getSessionId(),message.getTransId());
                 WifiTransferManager.getInstance()
@@ -306,16 +293,11 @@ public final class NstackxEventDispatcher {
     }
 
     private void reportMessageStatus(int code, NstackxCoreMsg message) {
-        long transId = message.getTransId();
-        int sessionId = message.getSessionId();
         NearbyLog.info(
                 "NearbyMessageHandler",
-                (("transferred " + message.getBytesTransferred()) + (", total "
-                        + message.getTotalBytes())) + (
-                        ", SID "
-                                + MessageFormatter.maskSessionId(
-                                sessionId)) + (", transId "
-                        + MessageFormatter.maskTransId(transId)));
+                "transferred " + message.getBytesTransferred() + ", total " + message.getTotalBytes()
+                        + ", SID " + MessageFormatter.maskSessionId(message.getSessionId())
+                        + ", transId " + MessageFormatter.maskTransId(message.getTransId()));
         WifiTransferManager.getInstance()
                 .onMessageStatus(code, message);
     }
@@ -486,35 +468,35 @@ public final class NstackxEventDispatcher {
     }
 
     /** what 1: a discovery event of the core. */
-    void onCreateMessageEngine(Message message) {
+    void onDiscoveryEvent(Message message) {
         dispatchDiscoveryCallback(message);
     }
 
     /** what 2: a data event of the core. */
-    void onCancelMessageEngine(Message message) {
+    void onDataEvent(Message message) {
         dispatchDataCallback(message);
     }
 
-    public String getServiceName(String serviceId) {
-        if (!serviceIdMap.containsKey(serviceId)) {
+    public String getServiceName(String hashedServiceId) {
+        if (!serviceIdMap.containsKey(hashedServiceId)) {
             return null;
         }
-        return serviceIdMap.get(serviceId);
+        return serviceIdMap.get(hashedServiceId);
     }
 
     public void registerListener(WifiDeviceEventCallback callback) {
         synchronized (lock) {
-            ArrayList<WifiDeviceEventCallback> listener = eventListeners.get(callback.getServiceId());
-            if (listener != null) {
-                boolean isFind = false;
-                for (WifiDeviceEventCallback wifiCallback : listener) {
+            ArrayList<WifiDeviceEventCallback> listeners = eventListeners.get(callback.getServiceId());
+            if (listeners != null) {
+                boolean found = false;
+                for (WifiDeviceEventCallback wifiCallback : listeners) {
                     if (callback == wifiCallback) {
-                        isFind = true;
+                        found = true;
                         break;
                     }
                 }
-                if (!isFind) {
-                    listener.add(callback);
+                if (!found) {
+                    listeners.add(callback);
                     NearbyLog.info(
                             "NearbyMessageHandler",
                             "Register wifi device event for service " + callback.getServiceId());
@@ -530,19 +512,19 @@ public final class NstackxEventDispatcher {
         }
     }
 
-    public boolean addServiceIdMapping(String serviceId, String appPackageName) {
-        if (serviceIdMap.containsKey(serviceId)) {
+    public boolean addServiceIdMapping(String hashedServiceId, String serviceId) {
+        if (serviceIdMap.containsKey(hashedServiceId)) {
             return false;
         }
-        serviceIdMap.put(serviceId, appPackageName);
+        serviceIdMap.put(hashedServiceId, serviceId);
         return true;
     }
 
     public void unregisterListener(WifiDeviceEventCallback callback) {
         synchronized (lock) {
-            ArrayList<WifiDeviceEventCallback> listener = eventListeners.get(callback.getServiceId());
-            if (listener != null) {
-                Iterator<WifiDeviceEventCallback> iterator = listener.iterator();
+            ArrayList<WifiDeviceEventCallback> listeners = eventListeners.get(callback.getServiceId());
+            if (listeners != null) {
+                Iterator<WifiDeviceEventCallback> iterator = listeners.iterator();
                 while (iterator.hasNext()) {
                     WifiDeviceEventCallback wifiCallback = iterator.next();
                     if (wifiCallback == callback) {
@@ -553,7 +535,7 @@ public final class NstackxEventDispatcher {
                         break;
                     }
                 }
-                if (listener.size() == 0) {
+                if (listeners.size() == 0) {
                     eventListeners.remove(callback.getServiceId());
                     NearbyLog.info(
                             "NearbyMessageHandler",
@@ -563,11 +545,11 @@ public final class NstackxEventDispatcher {
         }
     }
 
-    public boolean removeServiceIdMapping(String serviceId) {
-        if (!serviceIdMap.containsKey(serviceId)) {
+    public boolean removeServiceIdMapping(String hashedServiceId) {
+        if (!serviceIdMap.containsKey(hashedServiceId)) {
             return false;
         }
-        serviceIdMap.remove(serviceId);
+        serviceIdMap.remove(hashedServiceId);
         return true;
     }
 

@@ -65,7 +65,7 @@ public class PutMessageTaskApiCall extends BaseApiCall<NearbyResponse, PutMessag
     }
 
     @Override
-    protected void doExecute(NearbyResponse NearbyResponse, ResponseErrorCode responseErrorCode, String str, TaskCompletionSource<Void> taskCompletionSource)
+    protected void doExecute(NearbyResponse response, ResponseErrorCode responseErrorCode, String json, TaskCompletionSource<Void> taskCompletionSource)
     {
         // Codes 0 and 8052 both count as a response to parse. Any other code goes to the error
         // path.
@@ -75,24 +75,24 @@ public class PutMessageTaskApiCall extends BaseApiCall<NearbyResponse, PutMessag
         }
         else
         {
-            String str2;
+            String body;
             // Only a non-empty body is decompressed. A null or empty body is passed on unchanged.
-            if(!TextUtils.isEmpty(str))
+            if(!TextUtils.isEmpty(json))
             {
-                str2 = CompressionUtils.decompress(str);
+                body = CompressionUtils.decompress(json);
             }
             else
             {
-                str2 = str;
+                body = json;
             }
-            onResult(NearbyResponse, responseErrorCode, str2, taskCompletionSource);
+            onResult(response, responseErrorCode, body, taskCompletionSource);
         }
     }
 
     @Override
-    protected void onResult(NearbyResponse NearbyResponse, ResponseErrorCode responseErrorCode, String str, TaskCompletionSource<Void> taskCompletionSource)
+    protected void onResult(NearbyResponse response, ResponseErrorCode responseErrorCode, String json, TaskCompletionSource<Void> taskCompletionSource)
     {
-        ApiLogger.info("PutMessageTaskApiCall", "SDK onResult:" + responseErrorCode + " body:" + str);
+        ApiLogger.info("PutMessageTaskApiCall", "SDK onResult:" + responseErrorCode + " body:" + json);
         int statusCode = responseErrorCode.getStatusCode();
         // The status code is checked before the error code. A non-zero status fails the task even
         // when the error code is 0.
@@ -112,8 +112,8 @@ public class PutMessageTaskApiCall extends BaseApiCall<NearbyResponse, PutMessag
             ApiLogger.info("PutMessageTaskApiCall", "put error code:" + errorCode + " error reason: " + StatusCode.getStatusCode(errorCode));
         }
 
-        ApiLogger.info("PutMessageTaskApiCall", "SDK onRecv msg=" + str);
-        PutMessageResponse putMessageResponse = JsonParser.fromJson(str, PutMessageResponse.class);
+        ApiLogger.info("PutMessageTaskApiCall", "SDK onRecv msg=" + json);
+        PutMessageResponse putMessageResponse = JsonParser.fromJson(json, PutMessageResponse.class);
         if(putMessageResponse != null)
         {
             // The record is looked up by the same Message key that removePutRecord uses.

@@ -11,7 +11,7 @@ final class ScanPolicy {
     private ScanPolicy() {
     }
 
-    static boolean isScreenOffScanEnabled() {
+    static boolean isScreenOn() {
         Context context = AppContextHolder.getContext();
         if (context == null) {
             return true;

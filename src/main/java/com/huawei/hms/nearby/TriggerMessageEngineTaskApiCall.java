@@ -27,7 +27,7 @@ public class TriggerMessageEngineTaskApiCall extends BaseApiCall<NearbyResponse,
     }
 
     @Override
-    protected void onResult(NearbyResponse NearbyResponse, ResponseErrorCode responseErrorCode, String str, TaskCompletionSource<Void> taskCompletionSource)
+    protected void onResult(NearbyResponse response, ResponseErrorCode responseErrorCode, String json, TaskCompletionSource<Void> taskCompletionSource)
     {
         // The task completes successfully even when no record is found. The status is set only
         // when a record exists.

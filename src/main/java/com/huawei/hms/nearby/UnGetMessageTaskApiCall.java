@@ -15,9 +15,9 @@ public class UnGetMessageTaskApiCall extends BaseApiCall<NearbyResponse, UnGetMe
     }
 
     @Override
-    protected void onResult(NearbyResponse NearbyResponse, ResponseErrorCode responseErrorCode, String str, TaskCompletionSource<Void> taskCompletionSource)
+    protected void onResult(NearbyResponse response, ResponseErrorCode responseErrorCode, String json, TaskCompletionSource<Void> taskCompletionSource)
     {
-        ApiLogger.info("UnGetMessageTaskApiCall", "get result " + str);
+        ApiLogger.info("UnGetMessageTaskApiCall", "get result " + json);
         // The error code is not consulted here. Only a status of 0 completes the task.
         if(responseErrorCode.getStatusCode() == 0)
         {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.Window;
 
 import com.huawei.hms.nearby.ApiLogger;
 import com.huawei.hms.nearby.framework.internal.SafeIntent;
@@ -90,9 +89,8 @@ public class PermissionActivityProxy extends Activity {
         ApiLogger.info("PermissionActivityProxy", "onCreate");
         super.onCreate(savedInstanceState);
 
-        Window window = getWindow();
         // FLAG_TRANSLUCENT_STATUS | FLAG_NOT_TOUCHABLE
-        window.addFlags(67108880);
+        getWindow().addFlags(67108880);
 
         Intent intent = getIntent();
         proxyId = intent.getStringExtra("activity_proxy_id");

@@ -23,24 +23,24 @@ public abstract class EngineServiceStub extends Binder {
 
     public abstract void unregisterClient(IBinder token);
 
-    public abstract int startScan(String clientId, DiscoveryCallback callback, ScanOption scanOption)
+    public abstract int startScan(String serviceId, DiscoveryCallback callback, ScanOption scanOption)
             throws RemoteException;
 
-    public abstract void stopScan(String clientId) throws RemoteException;
+    public abstract void stopScan(String serviceId) throws RemoteException;
 
-    public abstract int startBroadcast(String clientId, String remoteEndpointId, ConnectCallback connectCallback,
+    public abstract int startBroadcast(String name, String serviceId, ConnectCallback connectCallback,
                                        BroadcastOption broadcastOption) throws RemoteException;
 
-    public abstract void stopBroadcast(String clientId) throws RemoteException;
+    public abstract void stopBroadcast(String name) throws RemoteException;
 
-    public abstract int requestConnect(String clientId, String remoteEndpointId, ConnectCallback connectCallback)
+    public abstract int requestConnect(String name, String remoteEndpointId, ConnectCallback connectCallback)
             throws RemoteException;
 
-    public abstract int acceptConnect(String clientId, TransferCallback callback) throws RemoteException;
+    public abstract int acceptConnect(String endpointId, TransferCallback callback) throws RemoteException;
 
-    public abstract int rejectConnect(String clientId) throws RemoteException;
+    public abstract int rejectConnect(String endpointId) throws RemoteException;
 
-    public abstract void disconnect(String clientId) throws RemoteException;
+    public abstract void disconnect(String endpointId) throws RemoteException;
 
     public abstract void disconnectAll() throws RemoteException;
 

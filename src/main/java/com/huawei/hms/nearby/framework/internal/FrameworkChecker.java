@@ -44,8 +44,7 @@ public final class FrameworkChecker {
     /** The process's application: the check runs before any context is handed to the SDK. */
     private static Context currentApplication() {
         try {
-            Object application = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-            return (Context) application;
+            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
         } catch (ReflectiveOperationException | RuntimeException e) {
             ApiLogger.warn(TAG, "can't get the current application: " + e.getMessage());
             return null;
